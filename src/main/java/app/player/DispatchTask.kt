@@ -1,0 +1,192 @@
+/*
+ * Runs one deferred call chosen by mode, holding its three arguments as untyped fields and casting
+ * them back when run. Mode 0 is the voice recorder's per-chunk step, posted by the capture loop:
+ * it emits a level event and decides from the peak whether to keep recording, stop, or cancel with
+ * a noMatch error. Mode 1 ends a view transition before passing payload on, mode 2 only reads
+ * fragment state, and every other mode hands its arguments to a single static method.
+ */
+package app.player
+
+import android.graphics.Rect
+import android.media.AudioRecord
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ClientCertRequest
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.fragment.app.B0_2
+import androidx.fragment.app.e_2
+import androidx.fragment.app.m_2
+import androidx.fragment.app.p0_2
+import androidx.fragment.app.w0_2
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.preload.BasePreloadManager
+import androidx.media3.exoplayer.source.preload.PreloadException
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.util.concurrent.F_2
+import com.google.common.util.concurrent.L_2
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
+import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
+import io.flutter.plugins.firebase.crashlytics.FlutterFirebaseCrashlyticsPlugin
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sqrt
+
+/**
+ * The mode given here must match the argument types, since each branch casts without checking and
+ * a mismatch throws ClassCastException when run.
+ */
+class DispatchTask internal constructor(
+    private val receiver: Any?,
+    private val argument: Any?,
+    private val payload: Any?,
+    private val mode: Int
+) : Runnable {
+
+    override fun run() {
+        // Any mode outside 0..15 runs the final branch.
+        when (mode) {
+            0 -> { // dispatchAmplitude
+                var peak = this.payload as Int
+                var recorder = receiver as VoiceRecorder
+                var entity = argument as AudioRecord
+                // Chunks posted for an AudioRecord the recorder no longer holds are ignored.
+                if (recorder.audioRecord === entity) {
+                    val now = SystemClock.elapsedRealtime()
+                    recorder.peakLevel = max(recorder.peakLevel, peak)
+                    recorder.silentFrames++
+                    recorder.emitEvent("level", mapOf("value" to sqrt(peak / 32767.0).coerceIn(0.0, 1.0)))
+                    // During the first three chunks maxBytes keeps the smaller of itself and each
+                    // peak, and silenceWindowMs becomes three times it but at least 500; a
+                    // quietest peak of 400 gives 1200, one of 100 gives 500.
+                    if (recorder.silentFrames <= 3) {
+                        recorder.maxBytes = min(recorder.maxBytes, peak)
+                        recorder.silenceWindowMs = max(500, recorder.maxBytes * 3)
+                    }
+                    val frames = recorder.silentFrames
+                    // After those three chunks a peak at or above silenceWindowMs counts as loud:
+                    // silenceStartMs records the first loud moment and elapsedMs the latest.
+                    if (peak >= recorder.silenceWindowMs && frames > 3) {
+                        if (recorder.silenceStartMs == 0L) recorder.silenceStartMs = now
+                        recorder.elapsedMs = now
+                    }
+                    val totalTime = now - recorder.startTimeMs
+                    val speechStart = recorder.silenceStartMs
+                    // Checked in order: a gap of speechPauseMs after the last loud chunk stops; no
+                    // loud chunk by noSpeechTimeoutMs stops if any peak reached 300, otherwise
+                    // cancels and emits noMatch then end; failing both, maxRecordMs caps the total
+                    // length.
+                    if (speechStart != 0L && now - recorder.elapsedMs >= recorder.speechPauseMs) {
+                        recorder.stopRecording()
+                    } else if (speechStart == 0L && totalTime >= recorder.noSpeechTimeoutMs) {
+                        if (recorder.peakLevel >= 300) {
+                            recorder.stopRecording()
+                        } else {
+                            recorder.cancelRecording()
+                            recorder.emitEvent("error", mapOf("code" to "noMatch"))
+                            VoiceRecorder.emitSimpleEvent(recorder, "end")
+                        }
+                    } else if (totalTime >= recorder.maxRecordMs) {
+                        recorder.stopRecording()
+                    }
+                }
+            }
+            1 -> { // end the view transition, then report back
+                this.payload as e_2
+                (receiver as ViewGroup).endViewTransition(argument as View?)
+                payload.c.a_3.c(payload)
+            }
+            2 -> {
+                this.payload as m_2
+                val inFragment = (receiver as B0_2).c
+                val outFragment = (argument as B0_2).c
+                val isPop = payload.o
+                val sharedElements = payload.n
+                val transitionImpl = p0_2.a
+                // The callback is only read; nothing is invoked on it.
+                if (isPop) outFragment.enterTransitionCallback else inFragment.enterTransitionCallback
+            }
+            // The remaining modes pass receiver, argument and payload in that order; mode 5 passes
+            // payload uncast, and mode 12 takes the TaskCompletionSource as argument and
+            // FirebaseApp as payload, the reverse of mode 11.
+            3 ->
+                w0_2.b(argument as View, payload as Rect)
+
+            4 ->
+                Util.c(receiver as F_2, argument as L_2, payload as com.google.common.util.concurrent.s_2)
+
+            5 ->
+                Util.a(receiver as L_2, argument as Runnable, payload)
+
+            6 ->
+                AudioRendererEventListener.EventDispatcher.h(
+                    receiver as AudioRendererEventListener.EventDispatcher,
+                    argument as Format, payload as DecoderReuseEvaluation?
+                )
+
+            7 ->
+                DrmSessionEventListener.EventDispatcher.e(
+                    receiver as DrmSessionEventListener.EventDispatcher,
+                    argument as DrmSessionEventListener, payload as Exception
+                )
+
+            8 ->
+                BasePreloadManager.c(
+                    receiver as BasePreloadManager, argument as PreloadException, payload as MediaSource
+                )
+
+            9 ->
+                CrashlyticsCore.i(
+                    receiver as CrashlyticsCore, argument as Throwable, payload as Map<*, *>
+                )
+
+            10 ->
+                FlutterFirebaseAnalyticsPlugin.d(
+                    receiver as FlutterFirebaseAnalyticsPlugin, argument as String, payload as TaskCompletionSource<*>
+                )
+
+            11 ->
+                FlutterFirebaseCorePlugin.n(
+                    receiver as FlutterFirebaseCorePlugin, argument as FirebaseApp, payload as TaskCompletionSource<*>
+                )
+
+            12 ->
+                FlutterFirebaseCrashlyticsPlugin.e(
+                    receiver as FlutterFirebaseCrashlyticsPlugin, argument as TaskCompletionSource<*>, payload as FirebaseApp
+                )
+
+            13 ->
+                WebViewClientProxyApi.WebViewClientCompatImpl.p(
+                    receiver as WebViewClientProxyApi.WebViewClientCompatImpl,
+                    argument as WebView?, payload as ClientCertRequest
+                )
+
+            14 ->
+                WebViewClientProxyApi.WebViewClientCompatImpl.A(
+                    receiver as WebViewClientProxyApi.WebViewClientCompatImpl,
+                    argument as WebView?, payload as WebResourceRequest
+                )
+
+            15 ->
+                WebViewClientProxyApi.WebViewClientImpl.s(
+                    receiver as WebViewClientProxyApi.WebViewClientImpl,
+                    argument as WebView?, payload as WebResourceRequest
+                )
+
+            else ->
+                WebViewClientProxyApi.WebViewClientImpl.j(
+                    receiver as WebViewClientProxyApi.WebViewClientImpl,
+                    argument as WebView?, payload as ClientCertRequest
+                )
+        }
+    }
+}
