@@ -2,7 +2,7 @@
  * Watches ExoPlayer analytics for the video and audio decoders. Decoder names and codec errors are
  * printed, and codec errors and video input formats are also sent to Flutter through
  * MainActivity.eventSink. A new video input format triggers either
- * MainActivity.onVideoSizeNotSupported or a videoInfo event, never both.
+ * MainActivity.reportUnsupportedVideo or a videoInfo event, never both.
  */
 package app.player
 
@@ -84,7 +84,7 @@ class DecoderLogListener(private val activity: MainActivity) : AnalyticsListener
         // method returns before any videoInfo event is sent.
         val isSupported = a_2.Z(width, height, format.sampleMimeType)
         if (isSupported) {
-            MainActivity.onVideoSizeNotSupported(activity, width, height)
+            MainActivity.reportUnsupportedVideo(activity, width, height)
             return
         }
         // The bitrate is Format.NO_VALUE when the stream does not declare one.

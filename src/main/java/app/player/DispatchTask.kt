@@ -3,7 +3,7 @@
  * them back when run. Mode 0 is the voice recorder's per-chunk step, posted by the capture loop:
  * it emits a level event and decides from the peak whether to keep recording, stop, or cancel with
  * a noMatch error. Mode 1 ends a view transition before passing payload on, mode 2 only reads
- * fragment state, and every other mode hands its arguments to a single static method.
+ * fragment state, and every other mode hands its arguments to a single call.
  */
 package app.player
 
@@ -21,7 +21,6 @@ import androidx.fragment.app.m_2
 import androidx.fragment.app.p0_2
 import androidx.fragment.app.w0_2
 import androidx.media3.common.Format
-import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
@@ -30,7 +29,9 @@ import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.F_2
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.L_2
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
@@ -115,34 +116,33 @@ class DispatchTask internal constructor(
                 // The callback is only read; nothing is invoked on it.
                 if (isPop) outFragment.enterTransitionCallback else inFragment.enterTransitionCallback
             }
-            // The remaining modes pass receiver, argument and payload in that order; mode 5 passes
+            // The remaining modes hand receiver, argument and payload to one call; mode 5 passes
             // payload uncast, and mode 12 takes the TaskCompletionSource as argument and
             // FirebaseApp as payload, the reverse of mode 11.
             3 ->
                 w0_2.b(argument as View, payload as Rect)
 
             4 ->
-                Util.c(receiver as F_2, argument as L_2, payload as com.google.common.util.concurrent.s_2)
+                (argument as L_2).setFuture(Futures.transformAsync(receiver as F_2, payload as com.google.common.util.concurrent.s_2, MoreExecutors.directExecutor()))
 
             5 ->
-                Util.a(receiver as L_2, argument as Runnable, payload)
+                (receiver as L_2).let { future -> if (!future.isCancelled) try { (argument as Runnable).run(); future.set(payload) } catch (e: Throwable) { future.setException(e) } }
 
             6 ->
-                AudioRendererEventListener.EventDispatcher.h(
-                    receiver as AudioRendererEventListener.EventDispatcher,
+                (receiver as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
                     argument as Format, payload as DecoderReuseEvaluation?
                 )
 
             7 ->
-                DrmSessionEventListener.EventDispatcher.e(
-                    receiver as DrmSessionEventListener.EventDispatcher,
-                    argument as DrmSessionEventListener, payload as Exception
+                (argument as DrmSessionEventListener).onDrmSessionManagerError(
+                    (receiver as DrmSessionEventListener.EventDispatcher).windowIndex,
+                    receiver.mediaPeriodId, payload as Exception
                 )
 
             8 ->
-                BasePreloadManager.c(
-                    receiver as BasePreloadManager, argument as PreloadException, payload as MediaSource
-                )
+                // onPreloadError is protected: reached by reflection, it posts this same step.
+                BasePreloadManager::class.java.getDeclaredMethod("onPreloadError", PreloadException::class.java, MediaSource::class.java)
+                    .also { it.isAccessible = true }.invoke(receiver as BasePreloadManager<*, *>, argument as PreloadException, payload as MediaSource)
 
             9 ->
                 CrashlyticsCore.i(

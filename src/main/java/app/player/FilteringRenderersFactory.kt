@@ -25,7 +25,7 @@ class FilteringRenderersFactory(context: Context) : NextRenderersFactory(context
 
     override fun buildVideoRenderers(
         context: Context,
-        @ExtensionRendererMode extensionRendererMode: Int,
+        extensionRendererMode: @ExtensionRendererMode Int,
         mediaCodecSelector: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,

@@ -2,8 +2,8 @@
  * Routes several unrelated callbacks through one class, and the integer kind picks which behavior
  * runs. One instance can therefore act as a Flutter method-channel handler, an analytics-listener
  * event, a store callback or a database converter. The method-channel path drives either a
- * VlcPlayerEngine kept on the activity or an ExoPlayer built on initialize. State such as player,
- * vlcPlayer, muted, terminated, promoted, startTime and eventSink lives on the activity between
+ * VlcPlayer kept on the activity or an ExoPlayer built on initialize. State such as player,
+ * vlcPlayer, muted, finished, promoted, lastPositionMs and eventSink lives on the activity between
  * calls. The database paths work on a SQLiteDatabase passed in: one prunes events that reached the
  * retry limit, and the other loads a batch of stored events across priorities and attaches their
  * metadata rows. Player methods only act on whatever player the activity already holds, so
@@ -16,6 +16,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.Base64
+import android.util.SparseArray
 import android.view.Surface
 
 import androidx.media3.common.AudioAttributes
@@ -40,7 +41,6 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -234,25 +234,25 @@ class PlayerDispatcher(
     }
 
     /**
-     * Forwards one analytics event to the listener by calling a static DefaultAnalyticsCollector
-     * helper chosen by kind. owner is cast to the event time, and payload is cast to the type that
-     * helper takes. Kind 4, kind 11 and any other unlisted kind fall to the CueGroup branch.
+     * Forwards one analytics event to the listener by calling the AnalyticsListener callback chosen
+     * by kind. owner is cast to the event time, and payload is cast to the type that callback
+     * takes. Kind 4, kind 11 and any other unlisted kind fall to the CueGroup branch.
      */
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
     override fun invoke(listener: AnalyticsListener) {
         when (kind) {
-            1 -> DefaultAnalyticsCollector.I(owner as AnalyticsListener.EventTime, payload as PlaybackParameters, listener)
-            2 -> DefaultAnalyticsCollector.a(owner as AnalyticsListener.EventTime, payload as TrackSelectionParameters, listener)
-            3 -> DefaultAnalyticsCollector.d0(owner as AnalyticsListener.EventTime, payload as Player.Commands, listener)
-            5 -> DefaultAnalyticsCollector.h(owner as AnalyticsListener.EventTime, payload as AudioAttributes, listener)
-            6 -> DefaultAnalyticsCollector.E(owner as AnalyticsListener.EventTime, payload as Metadata, listener)
-            7 -> DefaultAnalyticsCollector.v(owner as AnalyticsListener.EventTime, payload as Tracks, listener)
+            1 -> listener.onPlaybackParametersChanged(owner as AnalyticsListener.EventTime, payload as PlaybackParameters)
+            2 -> listener.onTrackSelectionParametersChanged(owner as AnalyticsListener.EventTime, payload as TrackSelectionParameters)
+            3 -> listener.onAvailableCommandsChanged(owner as AnalyticsListener.EventTime, payload as Player.Commands)
+            5 -> listener.onAudioAttributesChanged(owner as AnalyticsListener.EventTime, payload as AudioAttributes)
+            6 -> listener.onMetadata(owner as AnalyticsListener.EventTime, payload as Metadata)
+            7 -> listener.onTracksChanged(owner as AnalyticsListener.EventTime, payload as Tracks)
             // The suppressed unchecked cast only checks that payload is a List. Element types are
             // not checked at runtime.
-            8 -> DefaultAnalyticsCollector.M(owner as AnalyticsListener.EventTime, payload as List<Cue>, listener)
-            9 -> DefaultAnalyticsCollector.w(owner as AnalyticsListener.EventTime, payload as DeviceInfo, listener)
-            10 -> DefaultAnalyticsCollector.o(owner as AnalyticsListener.EventTime, payload as VideoSize, listener)
-            else -> DefaultAnalyticsCollector.l0(owner as AnalyticsListener.EventTime, payload as CueGroup, listener)
+            8 -> listener.onCues(owner as AnalyticsListener.EventTime, payload as List<Cue>)
+            9 -> listener.onDeviceInfoChanged(owner as AnalyticsListener.EventTime, payload as DeviceInfo)
+            10 -> listener.onVideoSizeChanged(owner as AnalyticsListener.EventTime, payload as VideoSize)
+            else -> listener.onCues(owner as AnalyticsListener.EventTime, payload as CueGroup)
         }
     }
 
@@ -285,10 +285,10 @@ class PlayerDispatcher(
                 // builds a new player without calling it.
                 activity.releasePlayer()
                 // payload must be the FlutterEngine, whose renderer is handed to the engine.
-                val vlcEngine = VlcPlayerEngine(
+                val vlcEngine = VlcPlayer(
                     activity.context,
                     (payload as FlutterEngine).renderer,
-                    VlcEventCallback(activity, 0),
+                    SupplierAdapter(activity, 0),
                 )
                 activity.vlcPlayer = vlcEngine
                 val networkCaching = call.argument<Int>("bufferForPlayback") ?: 2500
@@ -296,10 +296,10 @@ class PlayerDispatcher(
                 val subtitleScale = call.argument<Number>("subtitleScale")?.toDouble() ?: 1.0
                 // The initialized event is sent before createPlayer. The texture id reaches
                 // Flutter separately, through the method result.
-                vlcEngine.currentEventSink()?.success(mapOf("eventType" to "initialized"))
+                vlcEngine.eventSink()?.success(mapOf("eventType" to "initialized"))
                 // Clamped to 1000 to 10000 ms. The default 2500 stays as it is, 500 becomes 1000,
                 // and 20000 becomes 10000.
-                vlcEngine.networkCachingMs = networkCaching.coerceIn(1000, 10000)
+                vlcEngine.networkCaching = networkCaching.coerceIn(1000, 10000)
                 vlcEngine.hardwareDecoding = hardwareDecoding
                 // The scale is stored as scale times 90, rounded and clamped to 10 to 500. For
                 // example, 1.0 gives 90, 1.5 gives 135, 0.05 gives 10 and 10.0 gives 500.
@@ -308,7 +308,7 @@ class PlayerDispatcher(
                 // after they are in place.
                 vlcEngine.createPlayer()
                 // Returns 0 when the engine has no texture entry.
-                result.success(vlcEngine.textureEntry?.id() ?: 0L)
+                result.success(vlcEngine.surfaceEntry?.id() ?: 0L)
                 return
             }
         }
@@ -324,27 +324,27 @@ class PlayerDispatcher(
                     val scaled = (scale * 90).roundToInt().coerceIn(10, 500)
                     if (scaled != vlcEngine.subtitleScale) {
                         vlcEngine.subtitleScale = scaled
-                        val player = vlcEngine.mediaPlayer
+                        val player = vlcEngine.player
                         if (player != null) {
                             // 자막 크기는 플레이어 생성 시에만 적용되므로 현재 상태를 보존한 채 다시 만든다.
-                            val position = if (vlcEngine.isLive) 0L else vlcEngine.currentPosition()
+                            val position = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
                             val playing = player.isPlaying
                             val audioTrack = player.audioTrack
                             val spuTrack = player.spuTrack
                             // Teardown order matters: the event listener is removed first, so stop
                             // raises no callbacks to it. Then views are detached, listeners are
                             // detached and the player is released.
-                            val oldPlayer = vlcEngine.mediaPlayer
+                            val oldPlayer = vlcEngine.player
                             if (oldPlayer != null) {
                                 oldPlayer.setEventListener(null)
                                 oldPlayer.stop()
                                 oldPlayer.vlcVout.detachViews()
-                                VlcPlayerEngine.detachListeners(oldPlayer)
+                                VlcPlayer.releaseSurfaceLooper(oldPlayer)
                                 oldPlayer.release()
                             }
                             // Both fields are cleared before createPlayer, so the engine holds no
                             // released objects.
-                            vlcEngine.mediaPlayer = null
+                            vlcEngine.player = null
                             val media = vlcEngine.media
                             if (media != null) {
                                 media.setEventListener(null)
@@ -355,10 +355,10 @@ class PlayerDispatcher(
                             // Media is reloaded only if a URL was prepared and the engine is not
                             // suspended. The saved tracks are set as pending, and loadMedia
                             // receives the saved position and the negated playing flag.
-                            if (vlcEngine.url != null && !vlcEngine.suspended) {
+                            if (vlcEngine.url != null && !vlcEngine.finished) {
                                 vlcEngine.pendingAudioTrack = audioTrack
                                 vlcEngine.pendingSpuTrack = spuTrack
-                                vlcEngine.loadMedia(position, !playing)
+                                vlcEngine.setDataSource(position, !playing)
                             }
                         }
                     }
@@ -372,23 +372,25 @@ class PlayerDispatcher(
                     if (trackIndex != null) {
                         // An index of -1 marks subtitles as disabled. The index is also stored as
                         // selectedSpuTrack, whether or not a media player exists.
-                        vlcEngine.subtitlesDisabled = trackIndex == -1
-                        vlcEngine.selectedSpuTrack = trackIndex
-                        vlcEngine.mediaPlayer?.setSpuTrack(trackIndex)
+                        vlcEngine.disableSubtitles = trackIndex == -1
+                        vlcEngine.selectedSpu = trackIndex
+                        vlcEngine.player?.setSpuTrack(trackIndex)
                     }
                     result.success(null)
                 }
 
                 "suspend" -> {
-                    val player = vlcEngine.mediaPlayer
+                    val player = vlcEngine.player
                     // Suspending needs a player, a prepared URL and an engine that is neither
                     // suspended nor released. Repeated calls are no-ops until resumeSuspended.
-                    if (player != null && !vlcEngine.suspended && !vlcEngine.released && vlcEngine.url != null) {
-                        vlcEngine.suspended = true
-                        // Progress updates are cancelled before the state is saved and the player
-                        // is stopped.
-                        vlcEngine.handler.removeCallbacks(vlcEngine.progressUpdater)
-                        vlcEngine.suspendedPosition = if (vlcEngine.isLive) 0L else vlcEngine.currentPosition()
+                    if (player != null && !vlcEngine.finished && !vlcEngine.released && vlcEngine.url != null) {
+                        vlcEngine.finished = true
+                        // Pending reopenings are cancelled before the state is saved and the player
+                        // is stopped; progress events stop with the player.
+                        vlcEngine.handler.removeCallbacks(vlcEngine.retryTask)
+                        vlcEngine.handler.removeCallbacks(vlcEngine.retryAvformatTask)
+                        vlcEngine.handler.removeCallbacks(vlcEngine.retrySoftwareTask)
+                        vlcEngine.suspendedPosition = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
                         vlcEngine.suspendedPlaying = player.isPlaying
                         // Position, playing state and both track selections are kept for
                         // resumeSuspended, which passes them to loadMedia.
@@ -399,13 +401,13 @@ class PlayerDispatcher(
                     result.success(null)
                 }
 
-                "getCurrentPosition" -> result.success(vlcEngine.currentPosition())
+                "getCurrentPosition" -> result.success(vlcEngine.getCurrentPosition())
 
                 "resumeSuspended" -> {
                     // Only a suspended engine is resumed. The flag is cleared before loading.
-                    if (vlcEngine.suspended) {
-                        vlcEngine.suspended = false
-                        vlcEngine.loadMedia(vlcEngine.suspendedPosition, !vlcEngine.suspendedPlaying)
+                    if (vlcEngine.finished) {
+                        vlcEngine.finished = false
+                        vlcEngine.setDataSource(vlcEngine.suspendedPosition, !vlcEngine.suspendedPlaying)
                     }
                     result.success(null)
                 }
@@ -418,9 +420,9 @@ class PlayerDispatcher(
                     val position = call.argument<Int>("position")
                     if (position != null) {
                         val target = position.toLong()
-                        val player = vlcEngine.mediaPlayer
+                        val player = vlcEngine.player
                         if (player != null) {
-                            val timeshiftDuration = vlcEngine.timeshiftDurationMs
+                            val timeshiftDuration = vlcEngine.durationMs
                             // This branch runs only when the player reports no length and prepare
                             // derived a timeshift duration above 0.
                             if (player.length <= 0L && timeshiftDuration > 0L) {
@@ -429,13 +431,13 @@ class PlayerDispatcher(
                                 // The requested time is kept as pendingSeekMs. The stall,
                                 // track-count and check-time fields go back to their starting
                                 // values after the jump.
-                                vlcEngine.pendingSeekMs = target
-                                vlcEngine.lastTimeMs = -1L
-                                vlcEngine.stallTicks = 0
-                                vlcEngine.stallStartMs = 0L
-                                vlcEngine.lastTrackCount = -1
-                                vlcEngine.lastSpuCount = -1
-                                vlcEngine.lastCheckMs = 0L
+                                vlcEngine.positionMs = target
+                                vlcEngine.lastPlayerTime = -1L
+                                vlcEngine.retryCount = 0
+                                vlcEngine.stallSince = 0L
+                                vlcEngine.lastDisplayed = -1
+                                vlcEngine.lastLost = -1
+                                vlcEngine.lastStatsTime = 0L
                             } else {
                                 player.setTime(target)
                             }
@@ -443,8 +445,8 @@ class PlayerDispatcher(
                             if (!player.isPlaying) {
                                 player.play()
                             }
-                            vlcEngine.updateBuffering(false)
-                            vlcEngine.currentEventSink()?.success(mapOf("eventType" to "seeking"))
+                            vlcEngine.startBuffering(false)
+                            vlcEngine.eventSink()?.success(mapOf("eventType" to "seeking"))
                         }
                         result.success(null)
                     } else {
@@ -454,7 +456,7 @@ class PlayerDispatcher(
                     }
                 }
 
-                "getBufferedPosition" -> result.success(vlcEngine.currentPosition())
+                "getBufferedPosition" -> result.success(vlcEngine.getCurrentPosition())
 
                 "prepare" -> {
                     val url = call.argument<String>("url")
@@ -467,48 +469,48 @@ class PlayerDispatcher(
                         val subtitlesOff = call.argument<Boolean>("subtitlesOff") ?: false
                         // Suspension and pending tracks are cleared, so a new prepare does not
                         // inherit the previous media's state.
-                        vlcEngine.suspended = false
+                        vlcEngine.finished = false
                         vlcEngine.pendingAudioTrack = null
                         vlcEngine.pendingSpuTrack = null
                         vlcEngine.url = url
                         vlcEngine.userAgent = userAgent
-                        vlcEngine.subtitles = subtitles?.entries?.toList() ?: emptyList()
-                        vlcEngine.isLive = isLive
+                        vlcEngine.extraTracks = subtitles?.entries?.toList() ?: emptyList()
+                        vlcEngine.backoffEnabled = isLive
                         // timeshift.php 주소는 duration 파라미터(분)로 전체 길이를 알려 준다.
                         val uri = Uri.parse(url)
                         val path = uri.path
                         // Example: a path ending in timeshift.php with duration=120 gives 120
                         // times 60000, which is 7,200,000 ms. A missing or non-numeric duration
                         // gives 0, which turns off ratio seeking in seekTo.
-                        vlcEngine.timeshiftDurationMs = if (path != null && path.endsWith("timeshift.php")) {
+                        vlcEngine.durationMs = if (path != null && path.endsWith("timeshift.php")) {
                             (uri.getQueryParameter("duration")?.toLongOrNull() ?: 0L) * 60000
                         } else {
                             0L
                         }
-                        vlcEngine.stallTicks = 0
+                        vlcEngine.retryCount = 0
                         // The path is lowercased, so .M2TS and .MTS also match.
                         val lowerPath = Uri.parse(url).path?.lowercase(Locale.ROOT)
                         val isTransportStream =
                             lowerPath != null && (lowerPath.endsWith(".m2ts") || lowerPath.endsWith(".mts"))
-                        vlcEngine.isTransportStream = isTransportStream
+                        vlcEngine.avformatPinned = isTransportStream
                         // Transport streams get the avformat demuxer. Every other URL has the
                         // demuxer cleared to null.
-                        vlcEngine.demuxer = if (isTransportStream) "avformat" else null
-                        vlcEngine.fallbackTried = false
+                        vlcEngine.demux = if (isTransportStream) "avformat" else null
+                        vlcEngine.avformatTried = false
                         vlcEngine.errorSent = false
-                        vlcEngine.subtitlesDisabled = subtitlesOff
-                        vlcEngine.externalSubtitleTracks = emptyList()
+                        vlcEngine.disableSubtitles = subtitlesOff
+                        vlcEngine.pendingSlaves = emptyList()
                         // loadGeneration increments on every prepare. The value given to the
                         // subtitle task identifies this particular prepare.
-                        val generation = ++vlcEngine.loadGeneration
-                        val pendingSubtitles = vlcEngine.subtitles
+                        val generation = ++vlcEngine.generation
+                        val pendingSubtitles = vlcEngine.extraTracks
                         if (pendingSubtitles.isNotEmpty()) {
                             val cacheDir = File(vlcEngine.context.cacheDir, "vlc_subtitles")
                             // Subtitle caching runs on a new thread. Thread.start returns at once,
                             // so loadMedia below starts without waiting for the cache.
-                            Thread(SubtitleCacheTask(cacheDir, pendingSubtitles, vlcEngine, generation)).start()
+                            Thread(SubtitleTask(cacheDir, pendingSubtitles, vlcEngine, generation)).start()
                         }
-                        vlcEngine.loadMedia(startPosition)
+                        vlcEngine.setDataSource(startPosition)
                         result.success(null)
                     } else {
                         result.error("INVALID_ARGUMENT", "URL cannot be null", null)
@@ -518,37 +520,37 @@ class PlayerDispatcher(
                 "play" -> {
                     // If there is no media player, the resume event is still sent and the call
                     // still succeeds.
-                    vlcEngine.mediaPlayer?.play()
-                    vlcEngine.currentEventSink()?.success(mapOf("eventType" to "resume"))
+                    vlcEngine.player?.play()
+                    vlcEngine.eventSink()?.success(mapOf("eventType" to "resume"))
                     result.success(null)
                 }
 
                 "stop" -> {
-                    // The progress, buffering-timeout and retry callbacks are removed before stop,
-                    // so none of them runs later on the handler.
-                    vlcEngine.handler.removeCallbacks(vlcEngine.progressUpdater)
-                    vlcEngine.handler.removeCallbacks(vlcEngine.bufferingTimeout)
+                    // The avformat, software-decoding and retry reopenings are removed before
+                    // stop, so none of them runs later on the handler.
+                    vlcEngine.handler.removeCallbacks(vlcEngine.retryAvformatTask)
+                    vlcEngine.handler.removeCallbacks(vlcEngine.retrySoftwareTask)
                     vlcEngine.handler.removeCallbacks(vlcEngine.retryTask)
-                    vlcEngine.mediaPlayer?.stop()
-                    vlcEngine.currentEventSink()?.success(mapOf("eventType" to "stop"))
+                    vlcEngine.player?.stop()
+                    vlcEngine.eventSink()?.success(mapOf("eventType" to "stop"))
                     result.success(null)
                 }
 
-                "getDuration" -> result.success(vlcEngine.duration())
+                "getDuration" -> result.success(vlcEngine.getDuration())
 
                 "pause" -> {
-                    vlcEngine.mediaPlayer?.pause()
-                    vlcEngine.currentEventSink()?.success(mapOf("eventType" to "pause"))
+                    vlcEngine.player?.pause()
+                    vlcEngine.eventSink()?.success(mapOf("eventType" to "pause"))
                     result.success(null)
                 }
 
                 "retry" -> {
                     // A retry is ignored while suspended or before any prepare. Live streams
                     // reload from 0.
-                    if (!vlcEngine.suspended && vlcEngine.url != null) {
-                        val position = if (vlcEngine.isLive) 0L else vlcEngine.currentPosition()
-                        vlcEngine.mediaPlayer?.stop()
-                        vlcEngine.loadMedia(position)
+                    if (!vlcEngine.finished && vlcEngine.url != null) {
+                        val position = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
+                        vlcEngine.player?.stop()
+                        vlcEngine.setDataSource(position)
                     }
                     result.success(null)
                 }
@@ -557,7 +559,7 @@ class PlayerDispatcher(
                     val muted = call.argument<Boolean>("muted") ?: false
                     vlcEngine.muted = muted
                     // VLC volume is 0 or 100. The ExoPlayer path uses 0f or 1f.
-                    vlcEngine.mediaPlayer?.setVolume(if (muted) 0 else 100)
+                    vlcEngine.player?.setVolume(if (muted) 0 else 100)
                     result.success(null)
                 }
 
@@ -571,7 +573,7 @@ class PlayerDispatcher(
                     // the call still succeeds.
                     val trackIndex = call.argument<String>("trackIndex")?.toIntOrNull()
                     if (trackIndex != null) {
-                        vlcEngine.mediaPlayer?.setAudioTrack(trackIndex)
+                        vlcEngine.player?.setAudioTrack(trackIndex)
                     }
                     result.success(null)
                 }
@@ -635,13 +637,13 @@ class PlayerDispatcher(
                     activity.player?.volume = 0f
                 }
                 activity.player?.setVideoFrameMetadataListener(
-                    VideoFrameListener(activity)
+                    FrameTimestampListener(activity)
                 )
                 activity.player?.addListener(
                     PlayerEventListener(activity)
                 )
                 activity.player?.addAnalyticsListener(
-                    PlayerAnalyticsListener(activity)
+                    DecoderLogListener(activity)
                 )
 
                 // The Surface wraps the texture's SurfaceTexture and becomes the player's video
@@ -738,9 +740,9 @@ class PlayerDispatcher(
                 // position instead of a saved one.
                 activity.promoted = isLive
                 val seekPosition = startPosition ?: 0L
-                // The suspension and faulted flags from earlier media are cleared.
-                activity.terminated = false
-                activity.faulted = false
+                // The suspension and error flags from earlier media are cleared.
+                activity.finished = false
+                activity.errorReported = false
                 // Text overrides from earlier media are cleared, and the text track type is turned
                 // on or off according to subtitlesOff.
                 activity.player?.let { player ->
@@ -793,7 +795,7 @@ class PlayerDispatcher(
                     )
                 }
                 val mediaSourceFactory = DefaultMediaSourceFactory(httpDataSourceFactory)
-                    .setLoadErrorHandlingPolicy(activity.loadErrorHandlingPolicy)
+                    .setLoadErrorHandlingPolicy(activity.loadErrorPolicy)
                 val mediaSource = mediaSourceFactory.createMediaSource(mediaItem)
                 activity.player?.setMediaSource(mediaSource)
                 activity.player?.prepare()
@@ -866,7 +868,7 @@ class PlayerDispatcher(
 
             "retry" -> {
                 activity.player?.let { player ->
-                    if (!activity.terminated && !activity.faulted && player.mediaItemCount != 0) {
+                    if (!activity.finished && !activity.errorReported && player.mediaItemCount != 0) {
                         if (activity.promoted) {
                             player.seekToDefaultPosition()
                         }
@@ -880,11 +882,11 @@ class PlayerDispatcher(
 
             "suspend" -> {
                 activity.player?.let { player ->
-                    if (!activity.terminated && !activity.faulted && player.mediaItemCount != 0) {
-                        // terminated marks the suspension. startTime holds the position, or 0 for
+                    if (!activity.finished && !activity.errorReported && player.mediaItemCount != 0) {
+                        // finished marks the suspension. lastPositionMs holds the position, or 0 for
                         // live, and isLooping holds whether playWhenReady was set.
-                        activity.terminated = true
-                        activity.startTime =
+                        activity.finished = true
+                        activity.lastPositionMs =
                             if (activity.promoted) 0L else player.currentPosition
                         activity.isLooping = player.playWhenReady
                         // ExoPlayer's stop keeps its media items, so the prepare in
@@ -898,12 +900,12 @@ class PlayerDispatcher(
 
             "resumeSuspended" -> {
                 activity.player?.let { player ->
-                    if (activity.terminated) {
-                        activity.terminated = false
+                    if (activity.finished) {
+                        activity.finished = false
                         if (activity.promoted) {
                             player.seekToDefaultPosition()
                         } else {
-                            player.seekTo(activity.startTime)
+                            player.seekTo(activity.lastPositionMs)
                         }
                         // playWhenReady is restored from isLooping, and progress updates restart
                         // only if the player was playing.
@@ -985,10 +987,10 @@ class PlayerDispatcher(
     }
 
     /**
-     * Iteration-finished callback: calls the static DefaultAnalyticsCollector.A with owner as the
-     * collector, payload as the Player, the listener and the flags.
+     * Iteration-finished callback: hands the flags of the events just sent to the listener's
+     * onEvents, with payload as the Player. owner, the collector, keeps its event times to itself.
      */
     override fun invoke(listener: AnalyticsListener, flags: FlagSet) {
-        DefaultAnalyticsCollector.A(owner as DefaultAnalyticsCollector, payload as Player, listener, flags)
+        listener.onEvents(payload as Player, AnalyticsListener.Events(flags, SparseArray()))
     }
 }

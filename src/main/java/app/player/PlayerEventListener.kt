@@ -4,7 +4,7 @@
  * completion events. The first READY state also sends a prepared event with size, duration and the
  * supported track lists. The errorReported flag silences state events, and textureReady marks that
  * prepared has been sent and limits when an error counts as an unsupported format. Track changes
- * with no playable video are passed to MainActivity.onVideoSizeNotSupported.
+ * with no playable video are passed to MainActivity.reportUnsupportedVideo.
  */
 package app.player
 
@@ -235,7 +235,7 @@ class PlayerEventListener(private val activity: MainActivity) : Player.Listener 
 
         // The reported size is that format's width and height, which may be Format.NO_VALUE when
         // the stream declares none.
-        MainActivity.onVideoSizeNotSupported(
+        MainActivity.reportUnsupportedVideo(
             activity,
             problem.width,
             problem.height,

@@ -1,6 +1,6 @@
 /*
  * Runs one of four actions on the VlcPlayer owner, chosen by kind. Kinds 0 to 2 stop the current
- * libVLC player, if there is one, and restart playback through startPlayback$default from
+ * libVLC player, if there is one, and restart playback through setDataSource from
  * different positions; any other kind sends the current subtitle tracks to Flutter. The stop comes
  * before the restart so the old playback is halted first, and a null player still gets a restart.
  */
@@ -33,7 +33,7 @@ public final class PlayerTaskRunner implements Runnable {
                 }
                 // Retry path: resumes at lastRetryPosition and is the only kind that also passes
                 // retryFraction.
-                VlcPlayer.startPlayback$default(vlcPlayer, vlcPlayer.lastRetryPosition, false, vlcPlayer.retryFraction, 2);
+                vlcPlayer.setDataSource(vlcPlayer.lastRetryPosition, false, vlcPlayer.retryFraction);
                 break;
             case 1:
                 VlcPlayer vlcPlayer2 = this.owner;
@@ -41,7 +41,7 @@ public final class PlayerTaskRunner implements Runnable {
                 if (mediaPlayer2 != null) {
                     mediaPlayer2.stop();
                 }
-                VlcPlayer.startPlayback$default(vlcPlayer2, vlcPlayer2.startPosition, false, 0.0f, 6);
+                vlcPlayer2.setDataSource(vlcPlayer2.startPosition, false, -1f);
                 break;
             case 2:
                 VlcPlayer vlcPlayer3 = this.owner;
@@ -52,14 +52,14 @@ public final class PlayerTaskRunner implements Runnable {
                 if (mediaPlayer3 != null) {
                     mediaPlayer3.stop();
                 }
-                VlcPlayer.startPlayback$default(vlcPlayer3, currentPosition, false, 0.0f, 6);
+                vlcPlayer3.setDataSource(currentPosition, false, -1f);
                 break;
             default:
                 VlcPlayer vlcPlayer4 = this.owner;
                 MediaPlayer mediaPlayer4 = vlcPlayer4.player;
                 // No event is sent unless there is both a player and a listening sink.
                 if (mediaPlayer4 != null) {
-                    EventChannel.EventSink eventSink = vlcPlayer4.getEventSink();
+                    EventChannel.EventSink eventSink = vlcPlayer4.eventSink();
                     if (eventSink != null) {
                         eventSink.success(MapsKt.mapOf(TuplesKt.to("eventType", "textTracks"), TuplesKt.to("textTracks", vlcPlayer4.buildSpuTracks(mediaPlayer4, vlcPlayer4.getMediaTracks()))));
                     }

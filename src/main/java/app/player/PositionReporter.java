@@ -1,7 +1,7 @@
 /*
  * A task that reposts itself on the activity's main handler every 500 ms, samples the player's
  * position and buffer, and sends them as a "playing" event through the activity's eventSink. Each
- * run reads creationTime, player, eventSink and the duration afresh from MainActivity.
+ * run reads createdAtMs, player, eventSink and the duration afresh from MainActivity.
  */
 package app.player;
 
@@ -25,7 +25,7 @@ public final class PositionReporter implements Runnable {
     public final void run() {
         long currentTimeMillis = System.currentTimeMillis();
         MainActivity mainActivity = this.activity;
-        long elapsed = currentTimeMillis - mainActivity.creationTime;
+        long elapsed = currentTimeMillis - mainActivity.createdAtMs;
         long durationMs = mainActivity.getDurationMs();
         Player player = mainActivity.player;
         long currentPosition = player != null ? player.getCurrentPosition() : 0L;
@@ -35,7 +35,7 @@ public final class PositionReporter implements Runnable {
         // reports 60000, and a missing player reports 0.
         long clampedPosition = Math.min(currentPosition, durationMs);
         long clampedBuffered = Math.min(bufferedPosition, durationMs);
-        // Events go out only within 2000 ms of creationTime, but the repost below is
+        // Events go out only within 2000 ms of createdAtMs, but the repost below is
         // unconditional, so the task keeps running silently afterward.
         if (elapsed < 2000) {
             EventChannel.EventSink eventSink = mainActivity.eventSink;

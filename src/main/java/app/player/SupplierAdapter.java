@@ -1,7 +1,7 @@
 /*
  * Puts three no-argument actions behind one Function0, chosen by kind. Kind 0 returns the
  * MainActivity event sink, which is null while nobody listens. Kind 1 reports the activity fully
- * drawn and returns null. Any other kind passes the target to AbstractLongTimeSource.a. A target
+ * drawn and returns null. Any other kind takes a time mark from the target AbstractLongTimeSource. A target
  * that does not match the kind's cast makes invoke throw ClassCastException.
  */
 package app.player;
@@ -31,7 +31,7 @@ public final class SupplierAdapter implements Function0 {
                 ((ComponentActivity) this.target).reportFullyDrawn();
                 return null;
             default:
-                return AbstractLongTimeSource.a((AbstractLongTimeSource) this.target);
+                return ((AbstractLongTimeSource) this.target).markNow();
         }
     }
 }

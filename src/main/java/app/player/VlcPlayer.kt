@@ -43,10 +43,10 @@ import util.DeviceUtils
  */
 class VlcPlayer(val context: Context,
                 val textureRegistry: FlutterRenderer,
-                val events: PlayerEvents) : MediaPlayer.EventListener {
+                val events: SupplierAdapter) : MediaPlayer.EventListener {
 
     //Basic controls
-    var player: MediaPlayer? = null
+    @JvmField var player: MediaPlayer? = null
     /**
      * The Media currently set on the player; setDataSource releases the previous one when it
      * replaces it, and dispose hands the last one to the release thread.
@@ -75,10 +75,11 @@ class VlcPlayer(val context: Context,
     var disableSubtitles = false
     // Subtitle size in percent, passed as --sub-text-scale.
     var subtitleScale = 100
-    var extraTracks: List<*> = emptyList<Any>()
+    // Subtitle URLs and their names, as prepare received them.
+    var extraTracks: List<Map.Entry<String, String>> = emptyList()
     //Live buffering tweaks
     var networkCaching = 2500
-    var backoffEnabled = false
+    @JvmField var backoffEnabled = false
     /**
      * Demuxer forced on every opening while set; retryWithAvformat sets it to "avformat" and may
      * clear it again after a later failure.
@@ -101,7 +102,7 @@ class VlcPlayer(val context: Context,
      * Main-looper handler for all retry and refresh tasks; setDataSource and dispose remove
      * pending ones.
      */
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Wall-clock time of the last playing event; progress goes out at most every 500 ms.
      */
@@ -127,11 +128,24 @@ class VlcPlayer(val context: Context,
      */
     var finished = false
     /**
+     * Set by dispose; a released player is not suspended again.
+     */
+    var released = false
+    /**
+     * Position and playing state saved by suspend, for the reopening on resumeSuspended.
+     */
+    var suspendedPosition = 0L
+    var suspendedPlaying = false
+    /**
+     * Set once a videoError went out for the prepared url; prepare clears it.
+     */
+    var errorSent = false
+    /**
      * Set once a TimeChanged reports a time above zero; from then on retryWithAvformat refuses to
      * reopen.
      */
     var playbackStarted = false
-    var startPosition = 0L
+    @JvmField var startPosition = 0L
     var errorMessage: String? = null
     var seekTime = 0L
     var seekPending = false
@@ -182,17 +196,17 @@ class VlcPlayer(val context: Context,
      */
     var retryPosition = 0L
 
-    var lastRetryPosition = 0L
+    @JvmField var lastRetryPosition = 0L
 
     /**
      * positionFraction saved for the retry task.
      */
-    var retryFraction = -1f
+    @JvmField var retryFraction = -1f
 
     /**
      * Posted by retryPlayback after its delay.
      */
-    val retryTask = PlayerTask(this, 0)
+    val retryTask = PlayerTaskRunner(this, 0)
 
     /**
      * Picture stats are sampled at most once per second; 0 forces a sample on the next tick.
@@ -215,7 +229,7 @@ class VlcPlayer(val context: Context,
     /**
      * Posted by retryWithAvformat.
      */
-    val retryAvformatTask = PlayerTask(this, 1)
+    val retryAvformatTask = PlayerTaskRunner(this, 1)
 
     /**
      * State of the hardware decoder check for live streams run on the progress tick in onEvent.
@@ -244,7 +258,7 @@ class VlcPlayer(val context: Context,
     /**
      * Posted by switchToSoftwareDecoding.
      */
-    val retrySoftwareTask = PlayerTask(this, 2)
+    val retrySoftwareTask = PlayerTaskRunner(this, 2)
 
     // External subtitle files and their names, added as slaves once per opening.
     var pendingSlaves: List<Pair<File, String>> = emptyList()
@@ -279,14 +293,14 @@ class VlcPlayer(val context: Context,
      * Posted 300 ms after each new slave track; re-posting on each arrival collapses several
      * arrivals into one run.
      */
-    val spuRefreshTask = PlayerTask(this, 3)
+    val spuRefreshTask = PlayerTaskRunner(this, 3)
 
     /**
      * Reads the sink from the activity on each call; when it is null, every send below uses ?. and
      * the event is dropped.
      */
     fun eventSink(): EventChannel.EventSink? {
-        return (events.activity as MainActivity).eventSink
+        return (events.target as MainActivity).eventSink
     }
 
     /**
@@ -359,7 +373,7 @@ class VlcPlayer(val context: Context,
         texture!!.setDefaultBufferSize(WIDTH, HEIGHT)
         vout.setVideoSurface(texture)
         vout.setWindowSize(WIDTH, HEIGHT)
-        vout.attachViews(VlcCallbacks(this))
+        vout.attachViews(VlcPlayerListener(this))
     }
 
     /// Opens the current url again at the given position.
@@ -454,7 +468,7 @@ class VlcPlayer(val context: Context,
         // Hardware decoding stays off once the session switched to software decoding.
         media.setHWDecoderEnabled(hardwareDecoding && !softwareDecodeForced, false)
 
-        media.setEventListener(VlcCallbacks(this))
+        media.setEventListener(VlcPlayerListener(this))
 
         // The old media is detached before release so its late events don't reach this object.
         val previous = this.media
@@ -654,6 +668,7 @@ class VlcPlayer(val context: Context,
      */
     fun dispose() {
         finished = false
+        released = true
         tracksReported = false
         pendingAudioTrack = null
         pendingSpuTrack = null
@@ -673,7 +688,7 @@ class VlcPlayer(val context: Context,
         // Listeners are removed first so no event reaches this object while the release runs.
         p?.setEventListener(null)
         m?.setEventListener(null)
-        Thread(ReleaseTask(p, this, m, s)).start()
+        Thread(MediaReleaser(p, this, m, s)).start()
     }
 
     /**
@@ -789,6 +804,7 @@ class VlcPlayer(val context: Context,
                 if ((retryCount > 0 && retryPlayback(2000)) || retryWithAvformat("error")) return
                 // Errors from VLC will be reported here.
                 eventSink()?.error("VideoError", "Video player had error", "")
+                errorSent = true
 
                 eventSink()?.success(mapOf(
                     "eventType" to "videoError",
@@ -955,6 +971,7 @@ class VlcPlayer(val context: Context,
         val voutHelperField: Lazy<Any?> = lazy(FieldLookup(2))
 
         // Quits the looper of the vout's SurfaceTexture thread once its texture is gone.
+        @JvmStatic
         fun releaseSurfaceLooper(player: MediaPlayer) {
             try {
                 val field = voutHelperField.value as Field? ?: return

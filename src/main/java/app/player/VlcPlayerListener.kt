@@ -27,10 +27,10 @@ internal class VlcPlayerListener(private val player: VlcPlayer) : IMedia.EventLi
             }
             if (title == null) return
 
-            // lastError holds the last title sent, so repeated events with the same title emit
+            // errorMessage holds the last title sent, so repeated events with the same title emit
             // nothing.
-            if (title != player.lastError) {
-                player.lastError = title
+            if (title != player.errorMessage) {
+                player.errorMessage = title
                 player.eventSink()?.success(mapOf("eventType" to "metaData", "title" to title))
             }
         }

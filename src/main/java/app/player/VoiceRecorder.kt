@@ -40,7 +40,7 @@ class VoiceRecorder(
     var eventSink: EventChannel.EventSink? = null
     var pendingResult: MethodChannel.Result? = null
 
-    var recorder: AudioRecord? = null
+    var audioRecord: AudioRecord? = null
     var recordThread: Thread? = null
     /**
      * Volatile so that a thread other than the one calling stop or cancel sees the flag cleared.
@@ -92,9 +92,9 @@ class VoiceRecorder(
     fun emitEvent(type: String, payload: Map<String, Any?>) { eventSink?.success(mapOf("type" to type) + payload) }
 
     fun stopRecording() {
-        val ar = recorder ?: return
-        // Clearing recorder first makes a second stop or cancel return early at the elvis check.
-        recorder = null; isRecording = false
+        val ar = audioRecord ?: return
+        // Clearing audioRecord first makes a second stop or cancel return early at the elvis check.
+        audioRecord = null; isRecording = false
         try { ar.stop() } catch (_: IllegalStateException) {}
         // Waits at most 500 ms for the thread before release; if it is still running, teardown
         // goes on anyway.
@@ -123,7 +123,7 @@ class VoiceRecorder(
     }
 
     fun cancelRecording() {
-        val ar = recorder ?: return; recorder = null; isRecording = false
+        val ar = audioRecord ?: return; audioRecord = null; isRecording = false
         try { ar.stop() } catch (_: IllegalStateException) {}
         recordThread?.join(500); recordThread = null; ar.release()
         // Unlike stopRecording, emits no events and throws away the captured PCM.

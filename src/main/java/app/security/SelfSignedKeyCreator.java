@@ -31,7 +31,7 @@ public final class SelfSignedKeyCreator {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         String str = this.keyAlias;
         // Every key created here gets serial number 1 and needs no user authentication to use.
-        keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(str, 3).setCertificateSubject(new X500Principal(androidx.privacysandbox.ads.adservices.java.internal.a_2.j("CN=", str))).setDigests("SHA-256").setEncryptionPaddings("PKCS1Padding").setUserAuthenticationRequired(false).setCertificateSerialNumber(BigInteger.valueOf(1L)).setCertificateNotBefore(calendarInstance.getTime()).setCertificateNotAfter(calendarInstance2.getTime()).build());
+        keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(str, 3).setCertificateSubject(new X500Principal("CN=" + str)).setDigests("SHA-256").setEncryptionPaddings("PKCS1Padding").setUserAuthenticationRequired(false).setCertificateSerialNumber(BigInteger.valueOf(1L)).setCertificateNotBefore(calendarInstance.getTime()).setCertificateNotAfter(calendarInstance2.getTime()).build());
         keyPairGenerator.generateKeyPair();
     }
 }

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+
 public final class MainThreadExecutor implements Executor {
   public final Handler handler;
 
@@ -19,7 +21,7 @@ public final class MainThreadExecutor implements Executor {
   }
 
   @Override
-  public final void execute(Task task) {
+  public final void execute(Runnable task) {
     handler.post(task);
   }
 }

@@ -19,7 +19,7 @@ import app.player.NoRetryOnClientErrorPolicy
 import app.player.PlaybackEventHandler
 import app.player.PlayerDispatcher
 import app.player.PositionReporter
-import playback.VlcPlayer
+import app.player.VlcPlayer
 import app.player.VoiceRecorder
 import app.transport.CctUploadDispatcher
 
@@ -41,23 +41,26 @@ class MainActivity: FlutterActivity() {
     var finished = false
     var lastPositionMs = 0L
     var seeking = false
+    var muted = false
+    var promoted = false
+    var isLooping = false
 
     /**
      * When this is null, events sent with a safe call are dropped without notice.
      */
-    var eventSink: EventChannel.EventSink? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     val methodChannelName = "get_installer"
     val playerChannelName = "com.example.test_video/player"
     val eventChannelName = "com.example.test_video/player_events"
-    var createdAtMs = System.currentTimeMillis()
+    @JvmField var createdAtMs = System.currentTimeMillis()
 
-    var player: ExoPlayer? = null
+    @JvmField var player: ExoPlayer? = null
     var playerPrepared = false
     var surface: Surface? = null
     var textureEntry: TextureRegistry.SurfaceTextureEntry? = null
     var textureReady = false
     var positionRunnable: PositionReporter? = null
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     var useVlc = false
     var vlcPlayer: VlcPlayer? = null
     var playerHandler: VoiceRecorder? = null
@@ -163,8 +166,8 @@ class MainActivity: FlutterActivity() {
         vlcPlayer = null
         // libVlc and its options are held on VlcPlayer, not on the instance. They are released and
         // nulled after the instance is disposed.
-        VlcPlayer.libVlc?.release()
-        VlcPlayer.libVlc = null
+        VlcPlayer.libVLC?.release()
+        VlcPlayer.libVLC = null
         VlcPlayer.libVlcOptions = null
 
         // The ExoPlayer resources are freed before the base class destroys the activity.
@@ -177,7 +180,7 @@ class MainActivity: FlutterActivity() {
             if (handler.audioRecord != null) {
                 handler.cancelRecording()
                 handler.emitEvent("error", mapOf("code" to "cancelled"))
-                handler.emitSimpleEvent("end")
+                VoiceRecorder.emitSimpleEvent(handler, "end")
             }
         }
         super.onPause()

@@ -1,8 +1,8 @@
 /*
- * Declares a file provider that adds nothing to FileProviderCompat.
+ * Declares a file provider that adds nothing to FileProvider.
  */
 package ma.digivibes.hotplayer
 
-import provider.FileProviderCompat
+import androidx.core.content.FileProvider
 
-class UpdateFileProvider : FileProviderCompat()
+class UpdateFileProvider : FileProvider()

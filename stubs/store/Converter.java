@@ -1,0 +1,7 @@
+// Stand-in for the obfuscated one-argument function type that PlayerDispatcher implements.
+package store;
+
+/** Turns one input into one output. */
+public interface Converter<I, O> {
+  O apply(I input);
+}

@@ -1,0 +1,182 @@
+// Stand-in for the obfuscated SQLite event store that PlayerDispatcher works on; it does its work for real on SQLite.
+package store;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import events.EventQuery;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import logging.FailureReason;
+import transport.Transport;
+
+/**
+ * Keeps events in the "events" table, their metadata in "event_metadata" and dropped-event counts
+ * in "dropped_events" of the database it wraps, creating the tables if they are missing.
+ */
+public class EventStore {
+
+  /** Settings of a store. */
+  public static final class Config {
+    private final int loadBatchSize;
+
+    public Config(int loadBatchSize) {
+      this.loadBatchSize = loadBatchSize;
+    }
+
+    /** How many events one load gathers at most. */
+    public int getLoadBatchSize() {
+      return loadBatchSize;
+    }
+  }
+
+  private final SQLiteDatabase database;
+  private final Config config;
+
+  public EventStore(SQLiteDatabase database, Config config) {
+    this.database = database;
+    this.config = config;
+    database.execSQL(
+        "CREATE TABLE IF NOT EXISTS events ("
+            + "_id INTEGER PRIMARY KEY, "
+            + "transport_name TEXT NOT NULL, "
+            + "priority INTEGER NOT NULL, "
+            + "num_attempts INTEGER NOT NULL DEFAULT 0, "
+            + "payload TEXT)");
+    database.execSQL(
+        "CREATE TABLE IF NOT EXISTS event_metadata ("
+            + "event_id INTEGER NOT NULL, "
+            + "name TEXT NOT NULL, "
+            + "value TEXT)");
+    database.execSQL(
+        "CREATE TABLE IF NOT EXISTS dropped_events ("
+            + "transport_name TEXT NOT NULL, "
+            + "reason TEXT NOT NULL, "
+            + "count INTEGER NOT NULL, "
+            + "PRIMARY KEY (transport_name, reason))");
+  }
+
+  public SQLiteDatabase getDatabase() {
+    return database;
+  }
+
+  public Config getConfig() {
+    return config;
+  }
+
+  /** The ids as an SQL list: [1, 2, 3] gives "(1,2,3)" and no ids give "()". */
+  public static String toInClause(Iterable<?> ids) {
+    StringBuilder sql = new StringBuilder("(");
+    Iterator<?> iterator = ids.iterator();
+    while (iterator.hasNext()) {
+      sql.append(iterator.next());
+      if (iterator.hasNext()) {
+        sql.append(',');
+      }
+    }
+    return sql.append(')').toString();
+  }
+
+  /** Adds count to the number of events of transportName dropped for reason. */
+  public void recordDropped(long count, FailureReason reason, String transportName) {
+    SQLiteStatement update =
+        database.compileStatement(
+            "UPDATE dropped_events SET count = count + ? WHERE transport_name = ? AND reason = ?");
+    try {
+      update.bindLong(1, count);
+      update.bindString(2, transportName);
+      update.bindString(3, reason.name());
+      if (update.executeUpdateDelete() > 0) {
+        return;
+      }
+    } finally {
+      update.close();
+    }
+    SQLiteStatement insert =
+        database.compileStatement(
+            "INSERT INTO dropped_events (transport_name, reason, count) VALUES (?, ?, ?)");
+    try {
+      insert.bindString(1, transportName);
+      insert.bindString(2, reason.name());
+      insert.bindLong(3, count);
+      insert.executeInsert();
+    } finally {
+      insert.close();
+    }
+  }
+
+  /** The total recorded by recordDropped for this reason and transport; 0 if none. */
+  public long droppedCount(FailureReason reason, String transportName) {
+    try (Cursor cursor =
+        database.rawQuery(
+            "SELECT count FROM dropped_events WHERE transport_name = ? AND reason = ?",
+            new String[] {transportName, reason.name()})) {
+      return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+    }
+  }
+
+  /**
+   * Up to limit events of the query's priority (and of its transport, if it names one), in _id
+   * order, without metadata. Each event's context is an EventQuery of its own transport and
+   * priority. The list is a new ArrayList, so the caller may add to it or replace entries.
+   */
+  public List<StoredEvent> loadEvents(SQLiteDatabase db, EventQuery query, int limit) {
+    List<StoredEvent> events = new ArrayList<>();
+    if (limit <= 0) {
+      // SQLite reads a negative LIMIT as no limit, so an empty batch is answered here.
+      return events;
+    }
+    Transport priority = query.getPriority();
+    String sql;
+    String[] args;
+    if (query.getTransportName() == null) {
+      sql =
+          "SELECT _id, transport_name, payload FROM events WHERE priority = ? "
+              + "ORDER BY _id LIMIT ?";
+      args = new String[] {String.valueOf(priority.ordinal()), String.valueOf(limit)};
+    } else {
+      sql =
+          "SELECT _id, transport_name, payload FROM events WHERE priority = ? AND transport_name = ? "
+              + "ORDER BY _id LIMIT ?";
+      args =
+          new String[] {
+            String.valueOf(priority.ordinal()), query.getTransportName(), String.valueOf(limit)
+          };
+    }
+    Map<String, String> noMetadata = new LinkedHashMap<>();
+    try (Cursor cursor = db.rawQuery(sql, args)) {
+      while (cursor.moveToNext()) {
+        long id = cursor.getLong(0);
+        String transportName = cursor.getString(1);
+        String payload = cursor.isNull(2) ? null : cursor.getString(2);
+        events.add(
+            new StoredEvent(
+                id, new EventQuery(transportName, priority), new Event(payload, noMetadata)));
+      }
+    }
+    return events;
+  }
+
+  /** Adds one event row and returns its _id. */
+  public long insert(String transportName, Transport priority, int numAttempts, String payload) {
+    ContentValues values = new ContentValues();
+    values.put("transport_name", transportName);
+    values.put("priority", priority.ordinal());
+    values.put("num_attempts", numAttempts);
+    values.put("payload", payload);
+    return database.insertOrThrow("events", null, values);
+  }
+
+  /** Adds one event_metadata row for the event with the given _id. */
+  public void addMetadata(long eventId, String name, String value) {
+    ContentValues values = new ContentValues();
+    values.put("event_id", eventId);
+    values.put("name", name);
+    values.put("value", value);
+    database.insertOrThrow("event_metadata", null, values);
+  }
+}
