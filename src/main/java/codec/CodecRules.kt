@@ -1,8 +1,8 @@
 /*
  * Codec rules the ExoPlayer path applies before asking a decoder: formats no decoder here shows
  * right, formats the bundled FFmpeg decoder lacks, and the MPEG-2 test that gates the platform scan.
- * Each rule reads the format's RFC 6381 codecs string entry by entry; a missing string breaks no
- * rule, so the decision stays with the decoder.
+ * The codec rules read the format's RFC 6381 codecs string entry by entry; a missing string breaks
+ * no rule, so the decision stays with the decoder.
  */
 package codec
 
@@ -21,11 +21,8 @@ private val FFMPEG_VIDEO_TYPES = setOf(
 private fun entries(codecs: String?): List<String> =
     codecs?.split(',')?.map { it.trim().lowercase(Locale.ROOT) }?.filter { it.isNotEmpty() } ?: emptyList()
 
-/** True for MPEG-2 video, by sample MIME type or codecs string. */
-@OptIn(UnstableApi::class)
-fun isMpeg2Video(format: Format): Boolean =
-    format.sampleMimeType == MimeTypes.VIDEO_MPEG2 ||
-        entries(format.codecs).any { MimeTypes.getMediaMimeType(it) == MimeTypes.VIDEO_MPEG2 }
+/** True for MPEG-2 video. */
+fun isMpeg2Video(format: Format): Boolean = format.sampleMimeType == MimeTypes.VIDEO_MPEG2
 
 /**
  * True for Dolby Vision profile 5 (dvh1.05 / dvhe.05): its HEVC layer carries no colours a plain

@@ -7,6 +7,7 @@ package ma.digivibes.hotplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -184,13 +186,15 @@ public final class Host {
                 ? MediaFormat.createVideoFormat(mime, maxWidth, maxHeight)
                 : MediaFormat.createAudioFormat(mime, 48000, 2);
         String name = "host." + mime.replace('/', '.') + ".decoder";
-        int[] profiles = mime.equals("video/avc") ? new int[] {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
-                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh} : new int[0];
+        boolean avc = mime.equals("video/avc");
+        int[] profiles = avc ? new int[] {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh}
+                : mime.equals("video/mpeg2") ? new int[] {MediaCodecInfo.CodecProfileLevel.MPEG2ProfileHigh} : new int[0];
         MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
         for (int i = 0; i < profiles.length; i++) {
             levels[i] = new MediaCodecInfo.CodecProfileLevel();
             levels[i].profile = profiles[i];
-            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+            levels[i].level = avc ? MediaCodecInfo.CodecProfileLevel.AVCLevel52 : MediaCodecInfo.CodecProfileLevel.MPEG2LevelHL;
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name)
@@ -222,10 +226,13 @@ public final class Host {
 
     /**
      * A microphone giving 16-bit samples of the given amplitudes, one per 100 ms chunk, in step
-     * with the main looper's clock; after the last chunk it gives silence.
+     * with the main looper's clock from a recorder's first read; after the last chunk it gives
+     * silence. A stopped recorder's read returns 0, as a device's does.
      */
     public static void microphone(int... amplitudes) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks the provider on every read, so each recorder keeps its own source.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(recorder -> sources.computeIfAbsent(recorder, record -> new ShadowAudioRecord.AudioRecordSource() {
             final long start = SystemClock.uptimeMillis();
             int chunk;
 
@@ -237,6 +244,9 @@ public final class Host {
                     } catch (InterruptedException e) {
                         return 0;
                     }
+                    if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        return 0;
+                    }
                 }
                 int amplitude = chunk < amplitudes.length ? amplitudes[chunk] : 0;
                 chunk++;
@@ -246,7 +256,7 @@ public final class Host {
                 }
                 return size;
             }
-        });
+        }));
     }
 
     /** Serves the files of a folder on 127.0.0.1 and answers 404 for others; returns the base URL. */

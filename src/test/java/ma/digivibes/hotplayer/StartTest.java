@@ -1,7 +1,10 @@
 package ma.digivibes.hotplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -11,27 +14,25 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.IsEnabledMessage;
 import unnamed.WakelockPlusApiSetup;
 
-/** J1: MainActivity starts in its host and its channels answer. */
+/** J1: MainActivity starts in its host, its five channels answer and the plugins are registered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void channelsAnswerAfterStart() {
+    public void channelsAndPluginsAnswerAfterStart() {
         Host host = Host.start();
-        assertEquals("success", host.call("get_installer", "getInstallerSource", null).kind);
-        assertEquals("notImplemented", host.call("get_installer", "other", null).kind);
-        assertEquals("success", host.call("com.example.test_video/player", "getDuration", null).kind);
-        assertEquals("notImplemented", host.call("com.example.test_video/player", "other", null).kind);
-        assertEquals("granted", host.call("hotplayer/voice", "getPermissionStatus", null).value == null ? null : "granted");
-        assertEquals("notImplemented", host.call("hotplayer/voice", "other", null).kind);
-        host.listen("com.example.test_video/player_events");
-        host.call("com.example.test_video/player", "play", null);
-        assertEquals(Map.of("eventType", "resume"), host.log.size() > 0 ? lastEvent(host) : null);
+        for (String[] call : new String[][] {{"get_installer", "getInstallerSource"},
+                {"com.example.test_video/player", "getDuration"}, {"hotplayer/voice", "getPermissionStatus"}}) {
+            assertEquals("success", host.call(call[0], call[1], null).kind);
+            assertEquals("notImplemented", host.call(call[0], "unknown", null).kind);
+        }
+        List<Object> playerEvents = host.listen("com.example.test_video/player_events");
+        host.call("com.example.test_video/player", "pause", null);
+        assertEquals(List.of(Map.of("eventType", "pause")), playerEvents);
+        host.listen("hotplayer/voice/events");
+        assertNotNull(host.activity.getPlayerHandler().getEventSink());
         Object enabled = host.send("dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled",
                 null, WakelockPlusApiSetup.INSTANCE.getCodec());
-        assertEquals(java.util.List.of(new IsEnabledMessage(false)), enabled);
-    }
-
-    private static Object lastEvent(Host host) {
-        return host.activity.eventSink == null ? null : Map.of("eventType", "resume");
+        assertEquals(List.of(new IsEnabledMessage(false)), enabled);
+        assertTrue(host.activity.getFlutterEngine().getPlugins().has(app.brightness.ToggleMessage.class));
     }
 }
