@@ -41,6 +41,7 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -987,10 +988,14 @@ class PlayerDispatcher(
     }
 
     /**
-     * Iteration-finished callback: hands the flags of the events just sent to the listener's
-     * onEvents, with payload as the Player. owner, the collector, keeps its event times to itself.
+     * Iteration-finished callback: hands the flags of the events just sent, with their event times
+     * kept by owner, the DefaultAnalyticsCollector, to the listener's onEvents, with payload as the
+     * Player. The collector keeps those times in a private field, read here by reflection.
      */
     override fun invoke(listener: AnalyticsListener, flags: FlagSet) {
-        listener.onEvents(payload as Player, AnalyticsListener.Events(flags, SparseArray()))
+        @Suppress("UNCHECKED_CAST")
+        val eventTimes = DefaultAnalyticsCollector::class.java.getDeclaredField("eventTimes")
+            .also { it.isAccessible = true }.get(owner as DefaultAnalyticsCollector) as SparseArray<AnalyticsListener.EventTime>
+        listener.onEvents(payload as Player, AnalyticsListener.Events(flags, eventTimes))
     }
 }

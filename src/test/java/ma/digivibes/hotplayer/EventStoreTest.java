@@ -1,0 +1,146 @@
+package ma.digivibes.hotplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+
+import app.player.PlayerDispatcher;
+
+import events.EventQuery;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import logging.FailureReason;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import store.EventStore;
+import store.StoredEvent;
+import transport.Transport;
+import upload.EventStoreHolder;
+
+/** J16 (event store upkeep) and J17 (analytics forwarding). */
+@RunWith(RobolectricTestRunner.class)
+public class EventStoreTest {
+    private final SQLiteDatabase db = SQLiteDatabase.create(null);
+    private final EventStore store = new EventStore(db, new EventStore.Config(3));
+
+    @After
+    public void close() {
+        db.close();
+    }
+
+    private List<String> payloads() {
+        List<String> payloads = new ArrayList<>();
+        try (android.database.Cursor cursor = db.rawQuery("SELECT payload FROM events ORDER BY _id", null)) {
+            while (cursor.moveToNext()) {
+                payloads.add(cursor.getString(0));
+            }
+        }
+        return payloads;
+    }
+
+    @Test
+    public void applyPrunesRetriedEventsAndLoadsABatchAcrossPriorities() {
+        store.insert("cct", Transport.DEFAULT, 15, "kept");
+        store.insert("cct", Transport.DEFAULT, 16, "cct16");
+        store.insert("cct", Transport.DEFAULT, 17, "cct17");
+        store.insert("fll", Transport.DEFAULT, 17, "fll17");
+        new PlayerDispatcher(14, store, "UPDATE events SET payload = payload || '!'").apply(db);
+        assertEquals(2, store.droppedCount(FailureReason.MAX_RETRIES_REACHED, "cct"));
+        assertEquals(1, store.droppedCount(FailureReason.MAX_RETRIES_REACHED, "fll"));
+        assertEquals(List.of("kept!"), payloads());
+
+        db.execSQL("DELETE FROM events");
+        long low1 = store.insert("cct", Transport.VERY_LOW, 0, "low1");
+        long first = store.insert("cct", Transport.DEFAULT, 0, "default1");
+        store.insert("cct", Transport.DEFAULT, 0, "default2");
+        long low2 = store.insert("cct", Transport.VERY_LOW, 0, "low2");
+        store.addMetadata(low1, "net", "wifi");
+        store.addMetadata(first, "net", "cell");
+        store.addMetadata(first, "app", "1.0");
+        @SuppressWarnings("unchecked")
+        List<StoredEvent> batch = (List<StoredEvent>) new PlayerDispatcher(13, store,
+                new EventQuery("cct", Transport.VERY_LOW)).apply(db);
+        assertEquals(List.of(low1, low2, first), batch.stream().map(StoredEvent::getId).toList());
+        assertEquals(List.of("low1", "low2", "default1"), batch.stream().map(e -> e.getEvent().getPayload()).toList());
+        assertEquals(Transport.DEFAULT, ((EventQuery) batch.get(2).getContext()).getPriority());
+        assertEquals(Map.of("net", "wifi"), batch.get(0).getEvent().getMetadata());
+        assertEquals(Map.of(), batch.get(1).getEvent().getMetadata());
+        assertEquals(Map.of("net", "cell", "app", "1.0"), batch.get(2).getEvent().getMetadata());
+    }
+
+    @Test
+    public void executeDeletesEventsByIdAndRecordsInvalidPayloads() {
+        long a = store.insert("cct", Transport.DEFAULT, 0, "a");
+        long b = store.insert("cct", Transport.DEFAULT, 0, "b");
+        store.insert("cct", Transport.DEFAULT, 0, "c");
+        EventStoreHolder holder = new EventStoreHolder(store, store);
+        new PlayerDispatcher(12, holder, List.of(a, b)).execute();
+        assertEquals(List.of("c"), payloads());
+        new PlayerDispatcher(12, holder, List.of()).execute();
+        assertEquals(List.of("c"), payloads());
+
+        new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 2, "fll", 5))).execute();
+        new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 1))).execute();
+        assertEquals(3, store.droppedCount(FailureReason.INVALID_PAYLOD, "cct"));
+        assertEquals(5, store.droppedCount(FailureReason.INVALID_PAYLOD, "fll"));
+    }
+
+    @Test
+    public void invokeForwardsOneEventAndTheIterationsFlags() {
+        Player player = new SimpleBasePlayer(Looper.getMainLooper()) {
+            @Override
+            protected State getState() {
+                return new State.Builder().build();
+            }
+        };
+        List<Object> seen = new ArrayList<>();
+        AnalyticsListener listener = new AnalyticsListener() {
+            @Override
+            public void onPlaybackParametersChanged(EventTime eventTime, PlaybackParameters parameters) {
+                seen.add(eventTime);
+                seen.add(parameters);
+            }
+
+            @Override
+            public void onEvents(Player eventPlayer, Events events) {
+                seen.add(eventPlayer);
+                seen.add(events.getEventTime(AnalyticsListener.EVENT_PLAYBACK_PARAMETERS_CHANGED));
+            }
+        };
+        AnalyticsListener.EventTime eventTime = new AnalyticsListener.EventTime(5, Timeline.EMPTY, 0, null, 0,
+                Timeline.EMPTY, 0, null, 0, 0);
+        PlaybackParameters parameters = new PlaybackParameters(1.5f);
+        new PlayerDispatcher(1, eventTime, parameters).invoke(listener);
+        assertEquals(List.of(eventTime, parameters), seen);
+
+        // The collector that raised the event keeps its time; the flags of the iteration are handed on.
+        DefaultAnalyticsCollector collector = new DefaultAnalyticsCollector(Clock.DEFAULT);
+        collector.setPlayer(player, Looper.getMainLooper());
+        collector.onPlaybackParametersChanged(parameters);
+        seen.clear();
+        new PlayerDispatcher(1, collector, player).invoke(listener,
+                new FlagSet.Builder().add(AnalyticsListener.EVENT_PLAYBACK_PARAMETERS_CHANGED).build());
+        assertSame(player, seen.get(0));
+        assertTrue(seen.get(1) instanceof AnalyticsListener.EventTime);
+    }
+}
