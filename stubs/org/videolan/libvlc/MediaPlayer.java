@@ -2,11 +2,12 @@
  * Stand-in for libVLC's media player (org.videolan.libvlc.MediaPlayer), written for running the
  * app on the JVM where libVLC's native code cannot load. It plays a Media on the main looper's
  * clock, with no threads of its own: play() opens the media (reading its source) and raises
- * Buffering 0 and 100, ESAdded and ESSelected for the tracks (video, then audio, then text), Vout
- * when there is video, Playing, then a TimeChanged (and PositionChanged) every 250 ms of looper
+ * Buffering 0, ESAdded and ESSelected for the tracks (video, then audio, then text), Buffering 100,
+ * Vout when there is video, Playing, then a TimeChanged (and PositionChanged) every 250 ms of looper
  * time until EndReached. pause, resume, stop, seeking, track selection, subtitle slaves and volume
- * change that state. A media that can't be read raises EncounteredError instead. Events are
- * delivered in order on the main looper, never after release() or while no listener is set.
+ * change that state; a seek in open media raises Buffering 0 and 100 again. A media that can't be
+ * read raises EncounteredError instead. Events are delivered in order on the main looper, never
+ * after release() or while no listener is set.
  */
 package org.videolan.libvlc;
 
@@ -316,7 +317,12 @@ public class MediaPlayer {
                 break;
             default:
                 // Nothing open to seek in.
-                break;
+                return;
+        }
+        // As libVLC's input does after a seek, it buffers again from the new time.
+        if (mState != OPENING) {
+            enqueueEvent(Event.Buffering, 0, 0f, 0, 0);
+            enqueueEvent(Event.Buffering, 0, 100f, 0, 0);
         }
     }
 
@@ -512,8 +518,9 @@ public class MediaPlayer {
             mStatsTime = mTime;
             if (media.startPaused()) mPauseRequested = true;
 
+            // As in libVLC, the streams are announced while the input buffers: between Buffering 0
+            // and 100.
             enqueueEvent(Event.Buffering, 0, 0f, 0, 0);
-            enqueueEvent(Event.Buffering, 0, 100f, 0, 0);
             int[] order = {IMedia.Track.Type.Video, IMedia.Track.Type.Audio, IMedia.Track.Type.Text};
             for (int type : order) {
                 for (IMedia.Track track : mEs) {
@@ -524,6 +531,7 @@ public class MediaPlayer {
                     }
                 }
             }
+            enqueueEvent(Event.Buffering, 0, 100f, 0, 0);
             IMedia.VideoTrack video = getCurrentVideoTrack();
             if (video != null) {
                 enqueueEvent(Event.Vout, 0, 0f, 0, 0);
