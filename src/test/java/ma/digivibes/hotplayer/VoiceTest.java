@@ -36,6 +36,18 @@ public class VoiceTest {
         return list.subList(list.size() - n, list.size());
     }
 
+    private Host host;
+
+    /** Starts the app with the permission granted and a microphone of these amplitudes, and a take. */
+    private List<Object> startTake(int... amplitudes) {
+        Host.microphone(amplitudes);
+        host = Host.start();
+        host.grant(Manifest.permission.RECORD_AUDIO);
+        List<Object> events = host.listen("hotplayer/voice/events");
+        assertEquals("success", host.call(VOICE, "startRecording", null).kind);
+        return events;
+    }
+
     @Test
     public void installerSourceIsTheHostsInstallerOrUnknown() {
         Host host = Host.start();
@@ -46,11 +58,7 @@ public class VoiceTest {
 
     @Test
     public void takeEndsByItselfWithAWavAfterSpeech() {
-        Host.microphone(0, 0, 0, 0, 0, 8192, 8192, 8192);
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        assertEquals("success", host.call(VOICE, "startRecording", null).kind);
+        List<Object> events = startTake(0, 0, 0, 0, 0, 8192, 8192, 8192);
         host.idle(2500);
 
         List<Object> types = types(events);
@@ -72,11 +80,7 @@ public class VoiceTest {
 
     @Test
     public void silentTakeEndsInNoMatch() {
-        Host.microphone();
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        host.call(VOICE, "startRecording", null);
+        List<Object> events = startTake();
         host.idle(7500);
         assertEquals(List.of(Map.of("type", "error", "code", "noMatch"), Map.of("type", "end")), last(events, 2));
         assertEquals(List.of("level"), types(events).subList(0, events.size() - 2).stream().distinct().toList());
@@ -84,11 +88,7 @@ public class VoiceTest {
 
     @Test
     public void cancelAndPauseEndATake() {
-        Host.microphone(0, 0, 0, 9000, 9000);
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        host.call(VOICE, "startRecording", null);
+        List<Object> events = startTake(0, 0, 0, 9000, 9000);
         host.idle(400);
         assertEquals("ALREADY_RECORDING", host.call(VOICE, "startRecording", null).code);
         assertEquals("success", host.call(VOICE, "cancelRecording", null).kind);
@@ -133,11 +133,7 @@ public class VoiceTest {
         int[] amplitudes = new int[80];
         java.util.Arrays.fill(amplitudes, 1000);
         amplitudes[0] = amplitudes[1] = amplitudes[2] = 400;
-        Host.microphone(amplitudes);
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        host.call(VOICE, "startRecording", null);
+        List<Object> events = startTake(amplitudes);
         host.idle(6500);
         assertEquals(List.of("level"), types(events).stream().distinct().toList());
         host.idle(1000);
@@ -149,11 +145,7 @@ public class VoiceTest {
     public void endlessSpeechStopsAtTheMaximumLength() {
         int[] amplitudes = new int[200];
         java.util.Arrays.fill(amplitudes, 3, 200, 9000);
-        Host.microphone(amplitudes);
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        host.call(VOICE, "startRecording", null);
+        List<Object> events = startTake(amplitudes);
         host.idle(11500);
         assertEquals(List.of("level"), types(events).stream().distinct().toList());
         host.idle(1000);
@@ -163,11 +155,7 @@ public class VoiceTest {
     /** A take stopped by Dart with no sound above the 300 floor gives noMatch, not audio. */
     @Test
     public void quietTakeStoppedByDartIsNoMatch() {
-        Host.microphone(200, 200, 200, 200);
-        Host host = Host.start();
-        host.grant(Manifest.permission.RECORD_AUDIO);
-        List<Object> events = host.listen("hotplayer/voice/events");
-        host.call(VOICE, "startRecording", null);
+        List<Object> events = startTake(200, 200, 200, 200);
         host.idle(500);
         host.call(VOICE, "stopRecording", null);
         assertEquals(List.of(Map.of("type", "endOfSpeech"), Map.of("type", "error", "code", "noMatch"),
