@@ -15,15 +15,6 @@ public final class Event {
     this.metadata = Collections.unmodifiableMap(new LinkedHashMap<>(metadata));
   }
 
-  public String getPayload() {
-    return payload;
-  }
-
-  /** The metadata in the order it was added; read-only. */
-  public Map<String, String> getMetadata() {
-    return metadata;
-  }
-
   /** A builder that starts from this event's payload and metadata. */
   public Builder toBuilder() {
     return new Builder(payload, metadata);

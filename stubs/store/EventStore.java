@@ -1,7 +1,6 @@
 // Stand-in for the obfuscated SQLite event store that PlayerDispatcher works on; it does its work for real on SQLite.
 package store;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -109,16 +108,6 @@ public class EventStore {
     }
   }
 
-  /** The total recorded by recordDropped for this reason and transport; 0 if none. */
-  public long droppedCount(FailureReason reason, String transportName) {
-    try (Cursor cursor =
-        database.rawQuery(
-            "SELECT count FROM dropped_events WHERE transport_name = ? AND reason = ?",
-            new String[] {transportName, reason.name()})) {
-      return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
-    }
-  }
-
   /**
    * Up to limit events of the query's priority (and of its transport, if it names one), in _id
    * order, without metadata. Each event's context is an EventQuery of its own transport and
@@ -159,24 +148,5 @@ public class EventStore {
       }
     }
     return events;
-  }
-
-  /** Adds one event row and returns its _id. */
-  public long insert(String transportName, Transport priority, int numAttempts, String payload) {
-    ContentValues values = new ContentValues();
-    values.put("transport_name", transportName);
-    values.put("priority", priority.ordinal());
-    values.put("num_attempts", numAttempts);
-    values.put("payload", payload);
-    return database.insertOrThrow("events", null, values);
-  }
-
-  /** Adds one event_metadata row for the event with the given _id. */
-  public void addMetadata(long eventId, String name, String value) {
-    ContentValues values = new ContentValues();
-    values.put("event_id", eventId);
-    values.put("name", name);
-    values.put("value", value);
-    database.insertOrThrow("event_metadata", null, values);
   }
 }

@@ -1,30 +1,45 @@
 /*
  * Stand-in for libVLC's media (org.videolan.libvlc.Media), written for running the app on the JVM
- * where libVLC's native code cannot load. A media reads its file or http(s) URL with media3's
- * MediaExtractorCompat, lazily on first need, to learn the duration and the video, audio and text
- * tracks, and caches the track list in mTracks (setting that field to null makes the next use read
- * the source again). It also keeps the options it is given (honouring :start-time and
- * :start-paused for playback), the subtitle files a player adds as slaves, the picture counters of
- * its playback, and an event listener that hears MetaChanged once the title is known.
+ * where libVLC's native code cannot load. A media reads its file or http(s) URL on first need with
+ * media3: MediaExtractorCompat gives the duration, the tracks and, for a stream without a duration,
+ * the time its samples run out; MetadataRetriever gives the title. An http(s) URL's user info goes
+ * out as Basic credentials, as libVLC's HTTP access sends it. The track list is cached in mTracks
+ * (the app sets that field to null to have it built again). The media honours the :start-time and
+ * :start-paused options, keeps the subtitle files a player adds as slaves, counts the pictures of
+ * its playback (lost instead of shown while hardware decoding is on and the device has no decoder
+ * for the video's MIME type), and tells its listener MetaChanged after its first read.
  */
 package org.videolan.libvlc;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.MediaExtractorCompat;
+import androidx.media3.exoplayer.MetadataRetriever;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import org.videolan.libvlc.interfaces.IMedia;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -34,79 +49,31 @@ public class Media implements IMedia {
 
     /** What one read of the source found. */
     private static final class Probe {
-        final long durationMs;
-        final IMedia.Track[] tracks;
-        final Map<Integer, Float> frameRates;
-
-        Probe(long durationMs, IMedia.Track[] tracks, Map<Integer, Float> frameRates) {
-            this.durationMs = durationMs;
-            this.tracks = tracks;
-            this.frameRates = frameRates;
-        }
+        long durationMs;
+        /** When the samples run out: the duration, or the last sample's time for a stream without one. */
+        long endMs;
+        String title;
+        final ArrayList<IMedia.Track> tracks = new ArrayList<>();
+        /** The formats of the video tracks by id. */
+        final Map<Integer, MediaFormat> videoFormats = new HashMap<>();
     }
 
     private static final String TAG = "VLC/Media";
     private static final float DEFAULT_FRAME_RATE = 25f;
-    private static final Map<String, String> CODECS = new HashMap<>();
-
-    static {
-        CODECS.put(MimeTypes.VIDEO_H264, "h264");
-        CODECS.put(MimeTypes.VIDEO_H265, "hevc");
-        CODECS.put(MimeTypes.VIDEO_MP4V, "mp4v");
-        CODECS.put(MimeTypes.VIDEO_MPEG2, "mpgv");
-        CODECS.put(MimeTypes.VIDEO_MPEG, "mpgv");
-        CODECS.put(MimeTypes.VIDEO_VP8, "vp80");
-        CODECS.put(MimeTypes.VIDEO_VP9, "vp90");
-        CODECS.put(MimeTypes.VIDEO_AV1, "av01");
-        CODECS.put(MimeTypes.VIDEO_H263, "h263");
-        CODECS.put(MimeTypes.VIDEO_VC1, "wvc1");
-        CODECS.put(MimeTypes.VIDEO_DIVX, "divx");
-        CODECS.put(MimeTypes.VIDEO_MJPEG, "mjpg");
-        CODECS.put(MimeTypes.VIDEO_DOLBY_VISION, "dvhe");
-        CODECS.put(MimeTypes.AUDIO_AAC, "mp4a");
-        CODECS.put(MimeTypes.AUDIO_MPEG, "mpga");
-        CODECS.put(MimeTypes.AUDIO_MPEG_L1, "mpga");
-        CODECS.put(MimeTypes.AUDIO_MPEG_L2, "mpga");
-        CODECS.put(MimeTypes.AUDIO_AC3, "a52 ");
-        CODECS.put(MimeTypes.AUDIO_E_AC3, "eac3");
-        CODECS.put(MimeTypes.AUDIO_E_AC3_JOC, "eac3");
-        CODECS.put(MimeTypes.AUDIO_AC4, "ac-4");
-        CODECS.put(MimeTypes.AUDIO_TRUEHD, "mlp ");
-        CODECS.put(MimeTypes.AUDIO_DTS, "dts ");
-        CODECS.put(MimeTypes.AUDIO_DTS_HD, "dts ");
-        CODECS.put(MimeTypes.AUDIO_DTS_EXPRESS, "dts ");
-        CODECS.put(MimeTypes.AUDIO_VORBIS, "vorb");
-        CODECS.put(MimeTypes.AUDIO_OPUS, "opus");
-        CODECS.put(MimeTypes.AUDIO_FLAC, "flac");
-        CODECS.put(MimeTypes.AUDIO_ALAC, "alac");
-        CODECS.put(MimeTypes.AUDIO_RAW, "araw");
-        CODECS.put(MimeTypes.AUDIO_ALAW, "alaw");
-        CODECS.put(MimeTypes.AUDIO_MLAW, "ulaw");
-        CODECS.put(MimeTypes.AUDIO_AMR_NB, "samr");
-        CODECS.put(MimeTypes.AUDIO_AMR_WB, "sawb");
-        CODECS.put(MimeTypes.APPLICATION_SUBRIP, "subt");
-        CODECS.put(MimeTypes.TEXT_VTT, "wvtt");
-        CODECS.put(MimeTypes.APPLICATION_MP4VTT, "wvtt");
-        CODECS.put(MimeTypes.TEXT_SSA, "ssa ");
-        CODECS.put(MimeTypes.APPLICATION_TTML, "ttml");
-        CODECS.put(MimeTypes.APPLICATION_TX3G, "tx3g");
-        CODECS.put(MimeTypes.APPLICATION_CEA608, "c608");
-        CODECS.put(MimeTypes.APPLICATION_MP4CEA608, "c608");
-        CODECS.put(MimeTypes.APPLICATION_CEA708, "c708");
-    }
+    /** libVLC's names for the codecs whose names the app tells apart; others are named from their MIME type. */
+    private static final Map<String, String> CODECS = Map.of(MimeTypes.VIDEO_H264, "h264",
+            MimeTypes.VIDEO_MPEG2, "mpgv", MimeTypes.VIDEO_VP8, "vp80", MimeTypes.VIDEO_VP9, "vp90",
+            MimeTypes.VIDEO_H263, "h263");
 
     private final LibVLC mLibVLC;
     private final Uri mUri;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final ArrayList<String> mOptions = new ArrayList<>();
     private long mStartTimeMs;
     private boolean mStartPaused;
     private boolean mHwDecoderEnabled = true;
-    private boolean mHwDecoderForced;
     private IMedia.EventListener mEventListener;
-    private boolean mReleased;
 
-    /** Media tracks then slave tracks; null until read, and null again when the cache is dropped. */
+    /** Media tracks then slave tracks; null until built, and null again when the app drops the cache. */
     private IMedia.Track[] mTracks;
     /** The last successful read of the source, or null. */
     private Probe mProbe;
@@ -123,39 +90,18 @@ public class Media implements IMedia {
         mUri = uri;
     }
 
-    // ---- options ----
-
     @Override
     public synchronized void addOption(String option) {
-        if (option == null) return;
-        mOptions.add(option);
-        String name = option;
-        while (name.startsWith(":") || name.startsWith("-")) name = name.substring(1);
-        String value = null;
-        int eq = name.indexOf('=');
-        if (eq >= 0) {
-            value = name.substring(eq + 1).trim();
-            name = name.substring(0, eq);
-        }
-        name = name.trim();
-        if (name.equals("start-time") && value != null) {
-            try {
-                double seconds = Double.parseDouble(value);
-                mStartTimeMs = Math.max(0L, Math.round(seconds * 1000.0));
-            } catch (NumberFormatException ignored) {
-                // An unreadable start time leaves the previous one.
-            }
-        } else if (name.equals("start-paused")) {
-            mStartPaused = value == null || !(value.equals("0") || value.equalsIgnoreCase("false"));
-        } else if (name.equals("no-start-paused")) {
-            mStartPaused = false;
+        if (option.startsWith(":start-time=")) {
+            mStartTimeMs = Math.round(Double.parseDouble(option.substring(":start-time=".length())) * 1000);
+        } else if (option.equals(":start-paused")) {
+            mStartPaused = true;
         }
     }
 
     @Override
     public synchronized void setHWDecoderEnabled(boolean enabled, boolean force) {
         mHwDecoderEnabled = enabled;
-        mHwDecoderForced = force;
     }
 
     @Override
@@ -163,24 +109,12 @@ public class Media implements IMedia {
         mEventListener = listener;
     }
 
-    // ---- metadata ----
-
     @Override
     public synchronized String getMeta(int id, boolean force) {
-        if (id == IMedia.Meta.Title) {
-            // Without a title tag the name of the file stands as the title.
-            return titleFromUri();
-        }
-        return null;
+        if (id != IMedia.Meta.Title) return null;
+        // Without a title in the media the name of the file stands as the title.
+        return mProbe != null && mProbe.title != null ? mProbe.title : mUri.getLastPathSegment();
     }
-
-    private String titleFromUri() {
-        if (mUri == null) return null;
-        String segment = mUri.getLastPathSegment();
-        return segment == null || segment.isEmpty() ? null : segment;
-    }
-
-    // ---- tracks ----
 
     @Override
     public synchronized int getTrackCount() {
@@ -193,9 +127,13 @@ public class Media implements IMedia {
         return index >= 0 && index < tracks.length ? tracks[index] : null;
     }
 
-    /** Reads the source when the cache is empty; a failed re-read keeps the last good result. */
+    /** Reads the source before the first successful read; afterwards rebuilds the list from it. */
     private IMedia.Track[] currentTracks() {
-        if (mTracks == null) read(false);
+        if (mProbe == null) {
+            read(false);
+        } else if (mTracks == null) {
+            mTracks = playbackTracks().toArray(new IMedia.Track[0]);
+        }
         return mTracks;
     }
 
@@ -204,117 +142,124 @@ public class Media implements IMedia {
      * failure even when an earlier read worked; other reads fall back to that earlier read.
      */
     private boolean read(boolean strict) {
-        Probe probe = null;
-        String error = null;
-        // A released media stays readable: a player that holds it may still open it.
         try {
-            probe = probe();
-            if (probe.tracks.length == 0) {
-                probe = null;
-                error = "no tracks";
-            }
-        } catch (Exception e) {
-            error = e.getClass().getSimpleName() + ": " + e.getMessage();
-        }
-        if (probe == null) Log.w(TAG, "Can't read " + mUri + " (" + error + ")");
-        if (probe != null) {
+            Probe probe = probe();
+            if (probe.tracks.isEmpty()) throw new IOException("no tracks");
             mProbe = probe;
-        } else if (strict) {
-            mProbe = null;
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "Can't read " + mUri + " (" + e + ")");
+            if (strict) mProbe = null;
         }
-        ArrayList<IMedia.Track> all = new ArrayList<>();
-        if (mProbe != null) Collections.addAll(all, mProbe.tracks);
-        all.addAll(mSlaveTracks);
-        mTracks = all.toArray(new IMedia.Track[0]);
-        if (mProbe != null && !mMetaSent && titleFromUri() != null) {
+        mTracks = playbackTracks().toArray(new IMedia.Track[0]);
+        if (mProbe != null && !mMetaSent) {
             mMetaSent = true;
-            postMetaChanged();
+            mHandler.post(() -> {
+                IMedia.EventListener listener;
+                synchronized (Media.this) {
+                    listener = mEventListener;
+                }
+                if (listener != null) listener.onEvent(new IMedia.Event(IMedia.Event.MetaChanged));
+            });
         }
         return mProbe != null;
     }
 
     private Probe probe() throws IOException {
-        Context context = mLibVLC == null ? null : mLibVLC.getAppContext();
-        if (context == null) throw new IOException("no context to open " + mUri);
-        if (mUri == null) throw new IOException("no uri");
-        MediaExtractorCompat extractor = new MediaExtractorCompat(context);
+        Context context = mLibVLC.getAppContext();
+        DataSource.Factory dataSources = new DefaultDataSource.Factory(context,
+                new DefaultHttpDataSource.Factory().setDefaultRequestProperties(credentials()));
+        MediaExtractorCompat extractor = new MediaExtractorCompat(new DefaultExtractorsFactory(), dataSources);
+        Probe probe = new Probe();
         try {
             extractor.setDataSource(mUri, 0);
-            int count = extractor.getTrackCount();
-            long durationUs = -1;
-            ArrayList<IMedia.Track> tracks = new ArrayList<>();
-            Map<Integer, Float> frameRates = new HashMap<>();
-            for (int i = 0; i < count; i++) {
+            long durationUs = 0;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
-                long trackDurationUs = getLong(format, MediaFormat.KEY_DURATION, -1);
-                if (trackDurationUs > durationUs) durationUs = trackDurationUs;
-                String mime = getString(format, MediaFormat.KEY_MIME);
-                if (mime == null) continue;
-                int trackType = MimeTypes.getTrackType(mime);
+                durationUs = Math.max(durationUs, number(format, MediaFormat.KEY_DURATION, 0).longValue());
+                String mime = format.getString(MediaFormat.KEY_MIME);
                 String codec = codecFor(mime);
-                String language = getString(format, MediaFormat.KEY_LANGUAGE);
-                if (language != null && (language.isEmpty() || language.equals("und"))) language = null;
-                int bitrate = Math.max(0, getInt(format, MediaFormat.KEY_BIT_RATE, 0));
-                if (trackType == C.TRACK_TYPE_VIDEO) {
-                    int width = getInt(format, MediaFormat.KEY_WIDTH, 0);
-                    int height = getInt(format, MediaFormat.KEY_HEIGHT, 0);
+                String language = format.getString(MediaFormat.KEY_LANGUAGE);
+                if ("und".equals(language)) language = null;
+                int bitrate = number(format, MediaFormat.KEY_BIT_RATE, 0).intValue();
+                int type = MimeTypes.getTrackType(mime);
+                if (type == C.TRACK_TYPE_VIDEO) {
                     int[] sar = sampleAspect(format);
-                    tracks.add(new IMedia.VideoTrack(i, codec.trim(), language, null, bitrate,
-                            width, height, sar[0], sar[1], fourcc(codec)));
-                    float fps = getFloat(format, MediaFormat.KEY_FRAME_RATE, 0f);
-                    frameRates.put(i, fps > 0f ? fps : DEFAULT_FRAME_RATE);
-                } else if (trackType == C.TRACK_TYPE_AUDIO) {
-                    tracks.add(new IMedia.Track(IMedia.Track.Type.Audio, i, codec.trim(), language, null, bitrate));
-                } else if (trackType == C.TRACK_TYPE_TEXT) {
-                    tracks.add(new IMedia.Track(IMedia.Track.Type.Text, i, codec.trim(), language, null, bitrate));
+                    probe.tracks.add(new IMedia.VideoTrack(i, codec, language, null, bitrate,
+                            number(format, MediaFormat.KEY_WIDTH, 0).intValue(),
+                            number(format, MediaFormat.KEY_HEIGHT, 0).intValue(), sar[0], sar[1], fourcc(codec)));
+                    probe.videoFormats.put(i, format);
+                } else if (type == C.TRACK_TYPE_AUDIO || type == C.TRACK_TYPE_TEXT) {
+                    probe.tracks.add(new IMedia.Track(type == C.TRACK_TYPE_AUDIO ? IMedia.Track.Type.Audio
+                            : IMedia.Track.Type.Text, i, codec, language, null, bitrate));
                 }
+                extractor.selectTrack(i);
             }
-            long durationMs = durationUs > 0 ? durationUs / 1000 : 0;
-            return new Probe(durationMs, tracks.toArray(new IMedia.Track[0]), frameRates);
+            probe.durationMs = durationUs / 1000;
+            probe.endMs = probe.durationMs;
+            // A stream without a duration ends where its samples run out.
+            for (long time; probe.durationMs == 0 && (time = extractor.getSampleTime()) >= 0; extractor.advance()) {
+                probe.endMs = Math.max(probe.endMs, time / 1000);
+            }
         } finally {
             extractor.release();
         }
+        probe.title = readTitle(context, dataSources);
+        return probe;
     }
 
-    /** Four characters naming the codec of a MIME type, e.g. video/avc gives "h264". */
+    /** The URL's user info as Basic credentials; none without it. */
+    private Map<String, String> credentials() {
+        String userInfo = mUri.getUserInfo();
+        return userInfo == null ? Map.of() : Map.of("Authorization", "Basic "
+                + Base64.encodeToString(userInfo.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+    }
+
+    /** The title the media holds, or null. */
+    private String readTitle(Context context, DataSource.Factory dataSources) {
+        try (MetadataRetriever retriever = new MetadataRetriever.Builder(context, MediaItem.fromUri(mUri))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSources)).build()) {
+            TrackGroupArray groups = retriever.retrieveTrackGroups().get();
+            MediaMetadata.Builder metadata = new MediaMetadata.Builder();
+            for (int i = 0; i < groups.length; i++) {
+                for (int j = 0; j < groups.get(i).length; j++) {
+                    Metadata entries = groups.get(i).getFormat(j).metadata;
+                    if (entries != null) metadata.populateFromMetadata(entries);
+                }
+            }
+            CharSequence title = metadata.build().title;
+            return title == null ? null : title.toString();
+        } catch (Exception e) {
+            Log.w(TAG, "No title read from " + mUri + " (" + e + ")");
+            return null;
+        }
+    }
+
+    /** Four characters naming the codec of a MIME type, e.g. video/avc gives "h264", audio/mp4a-latm "mp4a". */
     static String codecFor(String mime) {
         String known = CODECS.get(mime);
         if (known != null) return known;
-        String sub = mime.substring(mime.indexOf('/') + 1).toLowerCase(Locale.ROOT);
-        if (sub.startsWith("x-")) sub = sub.substring(2);
         StringBuilder name = new StringBuilder();
-        for (int i = 0; i < sub.length() && name.length() < 4; i++) {
-            char c = sub.charAt(i);
-            if (Character.isLetterOrDigit(c)) name.append(c);
+        for (char c : mime.substring(mime.indexOf('/') + 1).toLowerCase(Locale.ROOT).toCharArray()) {
+            if (Character.isLetterOrDigit(c) && name.length() < 4) name.append(c);
         }
-        if (name.length() == 0) name.append("undf");
-        while (name.length() < 4) name.append(' ');
         return name.toString();
     }
 
-    /** Packs a four-character name low byte first. */
+    /** Packs a name of up to four characters low byte first, padded with spaces. */
     static int fourcc(String name) {
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int c = i < name.length() ? name.charAt(i) & 0xFF : ' ';
-            value |= c << (8 * i);
+            value |= (i < name.length() ? name.charAt(i) & 0xFF : ' ') << (8 * i);
         }
         return value;
     }
 
-    /** The sample aspect ratio as a small fraction, e.g. 16:15; 1:1 when the format has none. */
+    /** The sample aspect ratio as a small fraction, e.g. 4:3; 1:1 when the format has none. */
     private static int[] sampleAspect(MediaFormat format) {
-        double ratio;
-        int num = getInt(format, "sar-width", 0);
-        int den = getInt(format, "sar-height", 0);
-        if (num > 0 && den > 0) {
-            ratio = num / (double) den;
-        } else {
-            ratio = getFloat(format, "exo-pixel-width-height-ratio-float", 1f);
-        }
+        double ratio = number(format, "exo-pixel-width-height-ratio-float", 1f).doubleValue();
         if (!(ratio > 0) || Math.abs(ratio - 1.0) < 1e-5) return new int[] {1, 1};
-        // The format stores the ratio with a large scale; the smallest denominator that gives it
-        // back within float precision is the fraction that was meant.
+        // The format stores the ratio as a float; the smallest denominator that gives it back
+        // within float precision is the fraction that was meant.
         for (int d = 1; d <= 10000; d++) {
             long n = Math.round(ratio * d);
             if (n > 0 && Math.abs(n / (double) d - ratio) < 1e-6 * ratio) return new int[] {(int) n, d};
@@ -322,90 +267,41 @@ public class Media implements IMedia {
         return new int[] {(int) Math.round(ratio * 10000), 10000};
     }
 
-    private static String getString(MediaFormat format, String key) {
-        try {
-            return format.containsKey(key) ? format.getString(key) : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+    private static Number number(MediaFormat format, String key, Number fallback) {
+        Number value = format == null ? null : format.getNumber(key);
+        return value == null ? fallback : value;
     }
 
-    private static int getInt(MediaFormat format, String key, int fallback) {
-        try {
-            if (!format.containsKey(key)) return fallback;
-            Number n = format.getNumber(key);
-            return n == null ? fallback : n.intValue();
-        } catch (RuntimeException e) {
-            return fallback;
+    private static boolean hasDecoder(String mime) {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+            for (String type : info.getSupportedTypes()) {
+                if (!info.isEncoder() && type.equalsIgnoreCase(mime)) return true;
+            }
         }
+        return false;
     }
-
-    private static long getLong(MediaFormat format, String key, long fallback) {
-        try {
-            if (!format.containsKey(key)) return fallback;
-            Number n = format.getNumber(key);
-            return n == null ? fallback : n.longValue();
-        } catch (RuntimeException e) {
-            return fallback;
-        }
-    }
-
-    private static float getFloat(MediaFormat format, String key, float fallback) {
-        try {
-            if (!format.containsKey(key)) return fallback;
-            Number n = format.getNumber(key);
-            return n == null ? fallback : n.floatValue();
-        } catch (RuntimeException e) {
-            return fallback;
-        }
-    }
-
-    // ---- statistics ----
 
     @Override
     public synchronized IMedia.Stats getStats() {
         return new IMedia.Stats(mDisplayedPictures, mLostPictures);
     }
 
-    // ---- release ----
-
     @Override
     public synchronized void release() {
-        mReleased = true;
         mEventListener = null;
-    }
-
-    // ---- events ----
-
-    private void postMetaChanged() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                IMedia.EventListener listener;
-                synchronized (Media.this) {
-                    if (mReleased) return;
-                    listener = mEventListener;
-                }
-                if (listener != null) listener.onEvent(new IMedia.Event(IMedia.Event.MetaChanged));
-            }
-        });
     }
 
     // ---- used by MediaPlayer ----
 
-    /**
-     * For a player that opens the media: uses the cached read when there is one, else reads the
-     * source (again after an earlier failure); false when it can't be read.
-     */
+    /** For a player that opens the media: reads the source unless read already; false when it can't be read. */
     synchronized boolean openForPlayback() {
-        if (mTracks != null && mProbe != null) return true;
-        return read(true);
+        return mProbe != null || read(true);
     }
 
-    /** The tracks of the last read, slaves included; empty when never read. */
+    /** The tracks of the last read, slaves included. */
     synchronized List<IMedia.Track> playbackTracks() {
         ArrayList<IMedia.Track> all = new ArrayList<>();
-        if (mProbe != null) Collections.addAll(all, mProbe.tracks);
+        if (mProbe != null) all.addAll(mProbe.tracks);
         all.addAll(mSlaveTracks);
         return all;
     }
@@ -415,10 +311,9 @@ public class Media implements IMedia {
         return mProbe == null ? -1 : mProbe.durationMs;
     }
 
-    synchronized float frameRate(int trackId) {
-        if (mProbe == null) return DEFAULT_FRAME_RATE;
-        Float fps = mProbe.frameRates.get(trackId);
-        return fps == null ? DEFAULT_FRAME_RATE : fps;
+    /** When the samples run out, in ms; 0 before a successful read. */
+    synchronized long endMs() {
+        return mProbe == null ? 0 : mProbe.endMs;
     }
 
     synchronized long startTimeMs() {
@@ -429,56 +324,31 @@ public class Media implements IMedia {
         return mStartPaused;
     }
 
-    synchronized Context context() {
-        return mLibVLC == null ? null : mLibVLC.getAppContext();
-    }
-
     /** Registers a subtitle file as a text track with the next free id and returns it. */
     synchronized IMedia.Track addSlaveTrack(Uri uri) {
         int nextId = 0;
         for (IMedia.Track t : playbackTracks()) nextId = Math.max(nextId, t.id + 1);
-        if (mTracks != null) for (IMedia.Track t : mTracks) nextId = Math.max(nextId, t.id + 1);
-        String path = uri.getLastPathSegment();
-        String ext = "";
-        if (path != null && path.lastIndexOf('.') >= 0) {
-            ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        }
-        String codec;
-        switch (ext) {
-            case "vtt":
-                codec = "wvtt";
-                break;
-            case "ass":
-            case "ssa":
-                codec = "ssa";
-                break;
-            case "ttml":
-            case "dfxp":
-                codec = "ttml";
-                break;
-            case "sub":
-            case "idx":
-                codec = "spu";
-                break;
-            default:
-                codec = "subt";
-                break;
-        }
+        String path = uri.getPath();
+        String codec = path.endsWith(".vtt") ? "wvtt" : path.endsWith(".ass") || path.endsWith(".ssa") ? "ssa" : "subt";
         IMedia.Track track = new IMedia.Track(IMedia.Track.Type.Text, nextId, codec, null, null, 0);
         mSlaveTracks.add(track);
-        if (mTracks != null) {
-            IMedia.Track[] grown = new IMedia.Track[mTracks.length + 1];
-            System.arraycopy(mTracks, 0, grown, 0, mTracks.length);
-            grown[mTracks.length] = track;
-            mTracks = grown;
-        }
+        mTracks = null;
         return track;
     }
 
-    /** Counts played video time; the displayed pictures follow the track's frame rate. */
-    synchronized void addPlayedVideo(long ms, float frameRate) {
-        if (ms <= 0) return;
+    /**
+     * Counts played video of a track at its frame rate: as shown pictures, or as lost ones while
+     * hardware decoding is on and no decoder of the device takes the track's MIME type.
+     */
+    synchronized void addPlayedVideo(long ms, int trackId) {
+        MediaFormat format = mProbe == null ? null : mProbe.videoFormats.get(trackId);
+        if (format == null) return;
         mPlayedVideoMs += ms;
-        mDisplayedPictures = (int) Math.floor(mPlayedVideoMs * frameRate / 1000.0);
+        int pictures = (int) (mPlayedVideoMs * number(format, MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME_RATE).floatValue() / 1000);
+        if (mHwDecoderEnabled && !hasDecoder(format.getString(MediaFormat.KEY_MIME))) {
+            mLostPictures = pictures;
+        } else {
+            mDisplayedPictures = pictures;
+        }
     }
 }

@@ -2,16 +2,15 @@
  * Stand-in for libVLC's media player (org.videolan.libvlc.MediaPlayer), written for running the
  * app on the JVM where libVLC's native code cannot load. It plays a Media on the main looper's
  * clock, with no threads of its own: play() opens the media (reading its source) and raises
- * Buffering 0, ESAdded and ESSelected for the tracks (video, then audio, then text), Buffering 100,
- * Vout when there is video, Playing, then a TimeChanged (and PositionChanged) every 250 ms of looper
- * time until EndReached. pause, resume, stop, seeking, track selection, subtitle slaves and volume
- * change that state; a seek in open media raises Buffering 0 and 100 again. A media that can't be
- * read raises EncounteredError instead. Events are delivered in order on the main looper, never
- * after release() or while no listener is set.
+ * Buffering 0, ESAdded and ESSelected for the tracks (video, then audio, then text), Buffering 100
+ * and Vout when there is video, then a TimeChanged every 250 ms of looper time until the samples
+ * run out with EndReached, also for a stream without a length. pause, resume, stop, seeking, track
+ * selection, subtitle slaves and volume change that state; a seek in open media raises Buffering 0
+ * and 100 again. A media that can't be read raises EncounteredError instead. Events are delivered
+ * in order on the main looper, never after release() or while no listener is set.
  */
 package org.videolan.libvlc;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,43 +20,31 @@ import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.List;
 
 public class MediaPlayer {
 
     /** A player event; which getters carry a value depends on the type. */
     public static final class Event {
-        public static final int Opening = 1;
         public static final int Buffering = 2;
-        public static final int Playing = 3;
-        public static final int Paused = 4;
-        public static final int Stopped = 5;
         public static final int EndReached = 6;
         public static final int EncounteredError = 7;
         public static final int TimeChanged = 8;
-        public static final int PositionChanged = 9;
         public static final int Vout = 10;
         public static final int ESAdded = 11;
-        public static final int ESDeleted = 12;
         public static final int ESSelected = 13;
 
         private final int mType;
         private final long mTimeChanged;
-        private final float mFloatValue;
+        private final float mBuffering;
         private final int mEsChangedType;
         private final int mEsChangedID;
 
-        Event(int type, long timeChanged, float floatValue, int esChangedType, int esChangedID) {
+        Event(int type, long timeChanged, float buffering, int esChangedType, int esChangedID) {
             mType = type;
             mTimeChanged = timeChanged;
-            mFloatValue = floatValue;
+            mBuffering = buffering;
             mEsChangedType = esChangedType;
             mEsChangedID = esChangedID;
         }
@@ -71,22 +58,17 @@ public class MediaPlayer {
             return mTimeChanged;
         }
 
-        /** Position from 0 to 1, for PositionChanged. */
-        public float getPositionChanged() {
-            return mType == PositionChanged ? mFloatValue : 0f;
-        }
-
         /** Percent from 0 to 100, for Buffering. */
         public float getBuffering() {
-            return mType == Buffering ? mFloatValue : 0f;
+            return mBuffering;
         }
 
-        /** IMedia.Track.Type of the stream, for ESAdded, ESDeleted and ESSelected. */
+        /** IMedia.Track.Type of the stream, for ESAdded and ESSelected. */
         public int getEsChangedType() {
             return mEsChangedType;
         }
 
-        /** Track id of the stream, for ESAdded, ESDeleted and ESSelected. */
+        /** Track id of the stream, for ESAdded and ESSelected. */
         public int getEsChangedID() {
             return mEsChangedID;
         }
@@ -120,7 +102,7 @@ public class MediaPlayer {
 
     private final LibVLC mLibVLC;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final AWindow mWindow;
+    private final AWindow mWindow = new AWindow();
 
     private EventListener mEventListener;
     private Media mMedia;
@@ -136,8 +118,10 @@ public class MediaPlayer {
     /** Media time at mClockUptime while playing; the frozen time otherwise. */
     private long mTime;
     private long mClockUptime;
-    /** Length of the open media in ms, 0 when unknown. */
+    /** Length of the open media in ms, 0 when it has none. */
     private long mLength;
+    /** When the samples of the open media run out: its length, or what the read found without one. */
+    private long mEnd;
     /** Media time up to which played video was counted in the media's statistics. */
     private long mStatsTime;
 
@@ -151,33 +135,24 @@ public class MediaPlayer {
     private final ArrayDeque<Runnable> mQueue = new ArrayDeque<>();
     private boolean mDrainPosted;
 
-    private final Runnable mDrain = new Runnable() {
-        @Override
-        public void run() {
-            while (true) {
-                Runnable step;
-                synchronized (MediaPlayer.this) {
-                    step = mQueue.poll();
-                    if (step == null) {
-                        mDrainPosted = false;
-                        return;
-                    }
+    private final Runnable mDrain = () -> {
+        while (true) {
+            Runnable step;
+            synchronized (MediaPlayer.this) {
+                step = mQueue.poll();
+                if (step == null) {
+                    mDrainPosted = false;
+                    return;
                 }
-                step.run();
             }
+            step.run();
         }
     };
 
-    private final Runnable mTick = new Runnable() {
-        @Override
-        public void run() {
-            tick();
-        }
-    };
+    private final Runnable mTick = this::tick;
 
     public MediaPlayer(LibVLC libVLC) {
         mLibVLC = libVLC;
-        mWindow = new AWindow(mHandler);
     }
 
     public LibVLC getLibVLC() {
@@ -215,23 +190,16 @@ public class MediaPlayer {
             case PAUSED:
                 mState = PLAYING;
                 mClockUptime = SystemClock.uptimeMillis();
-                enqueueEvent(Event.Playing, 0, 0f, 0, 0);
                 scheduleTickLocked(nextTickDelayLocked(mTime));
                 return;
             default:
                 closeLocked();
                 mSession++;
                 mState = OPENING;
-                mPauseRequested = false;
                 mPendingTime = -1;
                 mPendingPosition = -1f;
                 final int session = mSession;
-                enqueue(new Runnable() {
-                    @Override
-                    public void run() {
-                        open(session);
-                    }
-                });
+                enqueue(() -> open(session));
         }
     }
 
@@ -249,7 +217,6 @@ public class MediaPlayer {
         closeLocked();
         mSession++;
         mState = STOPPED;
-        enqueueEvent(Event.Stopped, 0, 0f, 0, 0);
     }
 
     public synchronized void release() {
@@ -278,15 +245,7 @@ public class MediaPlayer {
     }
 
     public synchronized long getTime() {
-        switch (mState) {
-            case OPENING:
-            case PLAYING:
-            case PAUSED:
-            case ENDED:
-                return currentTimeLocked();
-            default:
-                return 0;
-        }
+        return mState == OPENING || mState == PLAYING || mState == PAUSED || mState == ENDED ? currentTimeLocked() : 0;
     }
 
     public synchronized void setTime(long time) {
@@ -313,7 +272,7 @@ public class MediaPlayer {
             case PAUSED:
                 mTime = clampTimeLocked(time);
                 mStatsTime = mTime;
-                enqueueTimeLocked(mTime);
+                enqueueEvent(Event.TimeChanged, mTime, 0f, 0, 0);
                 break;
             default:
                 // Nothing open to seek in.
@@ -327,26 +286,19 @@ public class MediaPlayer {
     }
 
     public synchronized float getPosition() {
-        if (mLength <= 0) return 0f;
-        switch (mState) {
-            case OPENING:
-            case PLAYING:
-            case PAUSED:
-            case ENDED:
-                return Math.max(0f, Math.min(1f, currentTimeLocked() / (float) mLength));
-            default:
-                return 0f;
-        }
+        if (mLength <= 0 || mState == IDLE || mState == STOPPED || mState == ERROR) return 0f;
+        return currentTimeLocked() / (float) mLength;
     }
 
+    /** Moves to a fraction of the length, or of what the read found of a stream without one. */
     public synchronized void setPosition(float position) {
         if (mReleased) return;
         float p = Math.max(0f, Math.min(1f, position));
         if (mState == OPENING && mEs == null) {
             mPendingPosition = p;
             mPendingTime = -1;
-        } else if (mLength > 0) {
-            setTime((long) (p * mLength));
+        } else {
+            setTime((long) (p * mEnd));
         }
     }
 
@@ -407,79 +359,24 @@ public class MediaPlayer {
 
     /** The selected video track of the open media, or null. */
     public synchronized IMedia.VideoTrack getCurrentVideoTrack() {
-        if (mEs == null || mVideoTrack < 0) return null;
-        IMedia.Track track = findLocked(mVideoTrack, IMedia.Track.Type.Video);
-        return track instanceof IMedia.VideoTrack ? (IMedia.VideoTrack) track : null;
+        return (IMedia.VideoTrack) findLocked(mVideoTrack, IMedia.Track.Type.Video);
     }
 
     /**
-     * Adds a subtitle file as a text track of the current media, after checking it can be read.
-     * While the media is open the track is announced with ESAdded (and selected when asked);
-     * otherwise it joins the tracks of the next opening. Returns false for other slave types,
-     * without a media, or when the file can't be read.
+     * Adds a subtitle file as a text track of the current media. While the media is open the track
+     * is announced with ESAdded; otherwise it joins the tracks of the next opening. Returns false
+     * for other slave types, without a media, or when the file can't be read.
      */
-    public boolean addSlave(int type, Uri uri, boolean select) {
-        if (type != IMedia.Slave.Type.Subtitle || uri == null) return false;
-        Media media;
-        synchronized (this) {
-            if (mReleased || mMedia == null) return false;
-            media = mMedia;
+    public synchronized boolean addSlave(int type, Uri uri, boolean select) {
+        if (type != IMedia.Slave.Type.Subtitle || mReleased || mMedia == null || !new File(uri.getPath()).canRead()) {
+            return false;
         }
-        if (!isReadable(media.context(), uri)) return false;
-        IMedia.Track track = media.addSlaveTrack(uri);
-        synchronized (this) {
-            if (!mReleased && mMedia == media && mEs != null) {
-                mEs.add(track);
-                enqueueEvent(Event.ESAdded, 0, 0f, IMedia.Track.Type.Text, track.id);
-                if (select && mSpuTrack != track.id) {
-                    mSpuTrack = track.id;
-                    enqueueEvent(Event.ESSelected, 0, 0f, IMedia.Track.Type.Text, track.id);
-                }
-            }
+        IMedia.Track track = mMedia.addSlaveTrack(uri);
+        if (mEs != null) {
+            mEs.add(track);
+            enqueueEvent(Event.ESAdded, 0, 0f, IMedia.Track.Type.Text, track.id);
         }
         return true;
-    }
-
-    private static boolean isReadable(Context context, Uri uri) {
-        String scheme = uri.getScheme();
-        InputStream in = null;
-        try {
-            if (scheme == null || scheme.equals("file")) {
-                String path = uri.getPath();
-                if (path == null) return false;
-                File file = new File(path);
-                if (!file.isFile()) return false;
-                in = new FileInputStream(file);
-            } else if (scheme.equals("http") || scheme.equals("https")) {
-                URLConnection connection = new URL(uri.toString()).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                if (connection instanceof HttpURLConnection
-                        && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-                    return false;
-                }
-                in = connection.getInputStream();
-            } else {
-                if (context == null) return false;
-                in = context.getContentResolver().openInputStream(uri);
-                if (in == null) return false;
-            }
-            byte[] buffer = new byte[8192];
-            while (in.read(buffer) >= 0) {
-                // Reading through shows the whole file is there.
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                    // Nothing to do.
-                }
-            }
-        }
     }
 
     // ---- internals ----
@@ -500,17 +397,17 @@ public class MediaPlayer {
                 enqueueEvent(Event.EncounteredError, 0, 0f, 0, 0);
                 return;
             }
-            List<IMedia.Track> tracks = media.playbackTracks();
-            mEs = new ArrayList<>(tracks);
+            mEs = new ArrayList<>(media.playbackTracks());
             mLength = Math.max(0, media.durationMs());
+            mEnd = media.endMs();
             mVideoTrack = firstIdLocked(IMedia.Track.Type.Video);
             mAudioTrack = firstIdLocked(IMedia.Track.Type.Audio);
             mSpuTrack = -1;
             long start;
             if (mPendingTime >= 0) {
                 start = mPendingTime;
-            } else if (mPendingPosition >= 0f && mLength > 0) {
-                start = (long) (mPendingPosition * mLength);
+            } else if (mPendingPosition >= 0f) {
+                start = (long) (mPendingPosition * mEnd);
             } else {
                 start = media.startTimeMs();
             }
@@ -535,25 +432,14 @@ public class MediaPlayer {
             IMedia.VideoTrack video = getCurrentVideoTrack();
             if (video != null) {
                 enqueueEvent(Event.Vout, 0, 0f, 0, 0);
-                if (video.width > 0 && video.height > 0) {
-                    mWindow.setVideoLayout(video.width, video.height, video.sarNum, video.sarDen);
-                    enqueue(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized (MediaPlayer.this) {
-                                if (mReleased || session != mSession) return;
-                            }
-                            mWindow.dispatchVideoLayout();
-                        }
-                    });
-                }
+                enqueue(() -> {
+                    synchronized (MediaPlayer.this) {
+                        if (mReleased || session != mSession) return;
+                    }
+                    mWindow.layout(video.width, video.height, video.sarNum, video.sarDen);
+                });
             }
-            enqueue(new Runnable() {
-                @Override
-                public void run() {
-                    startPlaying(session);
-                }
-            });
+            enqueue(() -> startPlaying(session));
         }
     }
 
@@ -562,8 +448,7 @@ public class MediaPlayer {
         if (mReleased || session != mSession || mState != OPENING) return;
         mState = PLAYING;
         mClockUptime = SystemClock.uptimeMillis();
-        enqueueEvent(Event.Playing, 0, 0f, 0, 0);
-        enqueueTimeLocked(mTime);
+        enqueueEvent(Event.TimeChanged, mTime, 0f, 0, 0);
         if (mPauseRequested) {
             mPauseRequested = false;
             pauseLocked();
@@ -572,29 +457,25 @@ public class MediaPlayer {
         }
     }
 
-    private void tick() {
-        synchronized (this) {
-            if (mReleased || mState != PLAYING) return;
-            long now = currentTimeLocked();
-            countPlayedLocked(now);
-            if (mLength > 0 && now >= mLength) {
-                mTime = mLength;
-                mState = ENDED;
-                enqueueTimeLocked(mLength);
-                enqueueEvent(Event.EndReached, 0, 0f, 0, 0);
-                mEs = null;
-                mVideoTrack = mAudioTrack = mSpuTrack = -1;
-                mWindow.clearVideoLayout();
-                return;
-            }
-            enqueueTimeLocked(now);
-            scheduleTickLocked(nextTickDelayLocked(now));
+    private synchronized void tick() {
+        if (mReleased || mState != PLAYING) return;
+        long now = currentTimeLocked();
+        countPlayedLocked(now);
+        if (now >= mEnd) {
+            mTime = mEnd;
+            mState = ENDED;
+            enqueueEvent(Event.TimeChanged, mEnd, 0f, 0, 0);
+            enqueueEvent(Event.EndReached, 0, 0f, 0, 0);
+            mEs = null;
+            mVideoTrack = mAudioTrack = mSpuTrack = -1;
+            return;
         }
+        enqueueEvent(Event.TimeChanged, now, 0f, 0, 0);
+        scheduleTickLocked(nextTickDelayLocked(now));
     }
 
     private long nextTickDelayLocked(long time) {
-        if (mLength > 0) return Math.max(0, Math.min(TICK_MS, mLength - time));
-        return TICK_MS;
+        return Math.max(0, Math.min(TICK_MS, mEnd - time));
     }
 
     private void scheduleTickLocked(long delay) {
@@ -608,10 +489,9 @@ public class MediaPlayer {
         mTime = now;
         mState = PAUSED;
         mHandler.removeCallbacks(mTick);
-        enqueueEvent(Event.Paused, 0, 0f, 0, 0);
     }
 
-    /** Ends what is open without events: clock, tracks and video layout. */
+    /** Ends what is open without events: clock and tracks. */
     private void closeLocked() {
         if (mState == PLAYING) countPlayedLocked(currentTimeLocked());
         mHandler.removeCallbacks(mTick);
@@ -619,35 +499,24 @@ public class MediaPlayer {
         mVideoTrack = mAudioTrack = mSpuTrack = -1;
         mTime = 0;
         mLength = 0;
+        mEnd = 0;
         mPauseRequested = false;
-        mWindow.clearVideoLayout();
     }
 
     private long currentTimeLocked() {
         long time = mTime;
         if (mState == PLAYING) time += SystemClock.uptimeMillis() - mClockUptime;
-        if (mLength > 0) time = Math.min(time, mLength);
-        return time;
+        return Math.min(time, mEnd);
     }
 
     private long clampTimeLocked(long time) {
-        time = Math.max(0, time);
-        return mLength > 0 ? Math.min(time, mLength) : time;
+        return Math.min(Math.max(0, time), mEnd);
     }
 
     /** Adds the video played since the last count to the media's picture statistics. */
     private void countPlayedLocked(long now) {
-        if (mMedia != null && mVideoTrack >= 0 && now > mStatsTime) {
-            mMedia.addPlayedVideo(now - mStatsTime, mMedia.frameRate(mVideoTrack));
-        }
+        if (mVideoTrack >= 0 && now > mStatsTime) mMedia.addPlayedVideo(now - mStatsTime, mVideoTrack);
         mStatsTime = now;
-    }
-
-    private void enqueueTimeLocked(long time) {
-        enqueueEvent(Event.TimeChanged, time, 0f, 0, 0);
-        if (mLength > 0) {
-            enqueueEvent(Event.PositionChanged, 0, Math.min(1f, time / (float) mLength), 0, 0);
-        }
     }
 
     private int firstIdLocked(int type) {
@@ -670,11 +539,9 @@ public class MediaPlayer {
     private TrackDescription[] describeLocked(int type) {
         if (mEs == null) return null;
         ArrayList<TrackDescription> list = new ArrayList<>();
-        int n = 0;
         for (IMedia.Track track : mEs) {
             if (track.type != type) continue;
-            n++;
-            String name = "Track " + n;
+            String name = "Track " + (list.size() + 1);
             if (track.language != null) name += " - [" + track.language + "]";
             list.add(new TrackDescription(track.id, name));
         }
@@ -693,24 +560,20 @@ public class MediaPlayer {
     }
 
     /**
-     * Queues an event. Stopped, EndReached and EncounteredError always arrive; other events are
-     * dropped when a stop, new opening or media change came before their delivery.
+     * Queues an event. EndReached and EncounteredError always arrive; other events are dropped when
+     * a stop, new opening or media change came before their delivery.
      */
-    private void enqueueEvent(int type, long time, float value, int esType, int esId) {
-        final Event event = new Event(type, time, value, esType, esId);
+    private void enqueueEvent(int type, long time, float buffering, int esType, int esId) {
+        final Event event = new Event(type, time, buffering, esType, esId);
         final int session = mSession;
-        final boolean always = type == Event.Stopped || type == Event.EndReached
-                || type == Event.EncounteredError;
-        enqueue(new Runnable() {
-            @Override
-            public void run() {
-                EventListener listener;
-                synchronized (MediaPlayer.this) {
-                    if (mReleased || (!always && session != mSession)) return;
-                    listener = mEventListener;
-                }
-                if (listener != null) listener.onEvent(event);
+        final boolean always = type == Event.EndReached || type == Event.EncounteredError;
+        enqueue(() -> {
+            EventListener listener;
+            synchronized (MediaPlayer.this) {
+                if (mReleased || (!always && session != mSession)) return;
+                listener = mEventListener;
             }
+            if (listener != null) listener.onEvent(event);
         });
     }
 }

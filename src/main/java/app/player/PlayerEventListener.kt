@@ -85,7 +85,7 @@ class PlayerEventListener(private val activity: MainActivity) : Player.Listener 
                     val format = activity.player?.videoFormat
                     val width: Int? = format?.width
                     val height: Int? = format?.height
-                    val duration: Int? = activity.player?.duration?.toInt()
+                    val duration: Int? = activity.getDurationMs().toInt()
 
                     // Track lists
                     val videoTracks = mutableMapOf<String, Map<String, Any?>>()

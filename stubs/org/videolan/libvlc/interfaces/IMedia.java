@@ -62,7 +62,6 @@ public interface IMedia {
     /** One elementary stream of a media; id is the id the player's track descriptions use. */
     class Track {
         public static final class Type {
-            public static final int Unknown = -1;
             public static final int Audio = 0;
             public static final int Video = 1;
             public static final int Text = 2;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -58,41 +59,54 @@ public class EventStoreTest {
         return payloads;
     }
 
+    private long insert(String transport, Transport priority, int attempts, String payload) {
+        db.execSQL("INSERT INTO events (transport_name, priority, num_attempts, payload) VALUES (?, ?, ?, ?)",
+                new Object[] {transport, priority.ordinal(), attempts, payload});
+        return DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null);
+    }
+
+    private void metadata(long eventId, String name, String value) {
+        db.execSQL("INSERT INTO event_metadata (event_id, name, value) VALUES (?, ?, ?)", new Object[] {eventId, name, value});
+    }
+
+    private long dropped(FailureReason reason, String transport) {
+        return DatabaseUtils.longForQuery(db, "SELECT count FROM dropped_events WHERE transport_name = ? AND reason = ?",
+                new String[] {transport, reason.name()});
+    }
+
     @Test
     public void applyPrunesRetriedEventsAndLoadsABatchAcrossPriorities() {
-        store.insert("cct", Transport.DEFAULT, 15, "kept");
-        store.insert("cct", Transport.DEFAULT, 16, "cct16");
-        store.insert("cct", Transport.DEFAULT, 17, "cct17");
-        store.insert("fll", Transport.DEFAULT, 17, "fll17");
+        insert("cct", Transport.DEFAULT, 15, "kept");
+        insert("cct", Transport.DEFAULT, 16, "cct16");
+        insert("cct", Transport.DEFAULT, 17, "cct17");
+        insert("fll", Transport.DEFAULT, 17, "fll17");
         new PlayerDispatcher(14, store, "UPDATE events SET payload = payload || '!'").apply(db);
-        assertEquals(2, store.droppedCount(FailureReason.MAX_RETRIES_REACHED, "cct"));
-        assertEquals(1, store.droppedCount(FailureReason.MAX_RETRIES_REACHED, "fll"));
+        assertEquals(2, dropped(FailureReason.MAX_RETRIES_REACHED, "cct"));
+        assertEquals(1, dropped(FailureReason.MAX_RETRIES_REACHED, "fll"));
         assertEquals(List.of("kept!"), payloads());
 
         db.execSQL("DELETE FROM events");
-        long low1 = store.insert("cct", Transport.VERY_LOW, 0, "low1");
-        long first = store.insert("cct", Transport.DEFAULT, 0, "default1");
-        store.insert("cct", Transport.DEFAULT, 0, "default2");
-        long low2 = store.insert("cct", Transport.VERY_LOW, 0, "low2");
-        store.addMetadata(low1, "net", "wifi");
-        store.addMetadata(first, "net", "cell");
-        store.addMetadata(first, "app", "1.0");
+        long low1 = insert("cct", Transport.VERY_LOW, 0, "low1");
+        long first = insert("cct", Transport.DEFAULT, 0, "default1");
+        insert("cct", Transport.DEFAULT, 0, "default2");
+        long low2 = insert("cct", Transport.VERY_LOW, 0, "low2");
+        metadata(low1, "net", "wifi");
+        metadata(first, "net", "cell");
+        metadata(first, "app", "1.0");
         @SuppressWarnings("unchecked")
         List<StoredEvent> batch = (List<StoredEvent>) new PlayerDispatcher(13, store,
                 new EventQuery("cct", Transport.VERY_LOW)).apply(db);
         assertEquals(List.of(low1, low2, first), batch.stream().map(StoredEvent::getId).toList());
-        assertEquals(List.of("low1", "low2", "default1"), batch.stream().map(e -> e.getEvent().getPayload()).toList());
         assertEquals(Transport.DEFAULT, ((EventQuery) batch.get(2).getContext()).getPriority());
-        assertEquals(Map.of("net", "wifi"), batch.get(0).getEvent().getMetadata());
-        assertEquals(Map.of(), batch.get(1).getEvent().getMetadata());
-        assertEquals(Map.of("net", "cell", "app", "1.0"), batch.get(2).getEvent().getMetadata());
+        assertEquals(List.of("Event{payload=low1, metadata={net=wifi}}", "Event{payload=low2, metadata={}}",
+                "Event{payload=default1, metadata={net=cell, app=1.0}}"), batch.stream().map(e -> e.getEvent().toString()).toList());
     }
 
     @Test
     public void executeDeletesEventsByIdAndRecordsInvalidPayloads() {
-        long a = store.insert("cct", Transport.DEFAULT, 0, "a");
-        long b = store.insert("cct", Transport.DEFAULT, 0, "b");
-        store.insert("cct", Transport.DEFAULT, 0, "c");
+        long a = insert("cct", Transport.DEFAULT, 0, "a");
+        long b = insert("cct", Transport.DEFAULT, 0, "b");
+        insert("cct", Transport.DEFAULT, 0, "c");
         EventStoreHolder holder = new EventStoreHolder(store, store);
         new PlayerDispatcher(12, holder, List.of(a, b)).execute();
         assertEquals(List.of("c"), payloads());
@@ -101,8 +115,8 @@ public class EventStoreTest {
 
         new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 2, "fll", 5))).execute();
         new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 1))).execute();
-        assertEquals(3, store.droppedCount(FailureReason.INVALID_PAYLOD, "cct"));
-        assertEquals(5, store.droppedCount(FailureReason.INVALID_PAYLOD, "fll"));
+        assertEquals(3, dropped(FailureReason.INVALID_PAYLOD, "cct"));
+        assertEquals(5, dropped(FailureReason.INVALID_PAYLOD, "fll"));
     }
 
     @Test

@@ -139,8 +139,8 @@ public class ExoPlayerTest {
         call("setAudioTrack", "trackIndex", audioId);
         call("setVideoTrack", "trackWidth", 320, "trackHeight", 240);
         assertEquals(3, player().getTrackSelectionParameters().overrides.size());
-        Map<?, ?> cue = waitFor("subtitleText", 5000);
-        assertTrue(cue.toString(), List.of("First line", "Second line", "").contains(cue.get("text")));
+        waitFor("completed", 10000);
+        assertTrue(events.toString(), events.contains(Map.of("eventType", "subtitleText", "text", "Second line")));
         call("defaultVideoTrack");
         call("setSubtitleTrack", "trackIndex", "-1");
         assertEquals(1, player().getTrackSelectionParameters().overrides.size());

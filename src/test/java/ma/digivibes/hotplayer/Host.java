@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -39,10 +40,12 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
     public final ActivityController<MainActivity> controller;
@@ -54,6 +57,7 @@ public final class Host {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Consumer<String> printer;
     private HttpServer server;
+    private ShadowActivity.PermissionsRequest answered;
 
     private Host(Consumer<String> printer) {
         this.printer = printer;
@@ -163,8 +167,30 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Grants a permission and, as the user in the system's dialog, allows a pending request for it. */
     public void grant(String permission) {
         shadowOf(activity.getApplication()).grantPermissions(permission);
+        answer(permission);
+    }
+
+    /** Denies a permission and, as the user in the system's dialog, refuses a pending request for it. */
+    public void deny(String permission) {
+        shadowOf(activity.getApplication()).denyPermissions(permission);
+        answer(permission);
+    }
+
+    /** Answers the activity's last permission request, once, if it asked for this permission. */
+    private void answer(String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered || !List.of(request.requestedPermissions).contains(permission)) {
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     public void installer(String name) {
@@ -189,7 +215,8 @@ public final class Host {
         boolean avc = mime.equals("video/avc");
         int[] profiles = avc ? new int[] {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
                 MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh}
-                : mime.equals("video/mpeg2") ? new int[] {MediaCodecInfo.CodecProfileLevel.MPEG2ProfileHigh} : new int[0];
+                : mime.equals("video/mpeg2") ? new int[] {MediaCodecInfo.CodecProfileLevel.MPEG2ProfileMain,
+                MediaCodecInfo.CodecProfileLevel.MPEG2ProfileHigh} : new int[0];
         MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
         for (int i = 0; i < profiles.length; i++) {
             levels[i] = new MediaCodecInfo.CodecProfileLevel();
@@ -206,6 +233,9 @@ public final class Host {
                 .build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000,
                 video ? (in, out) -> out.put(in) : new SilentAudio()));
+        // MediaCodecList reads the device's list once; a decoder given later is read again.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
     }
 
     /** An audio decoder that makes each frame (1024 samples of AAC) 1024 samples of silent PCM. */
@@ -263,8 +293,10 @@ public final class Host {
     public String serve(Path folder) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
-                    + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + " " + exchange.getRequestHeaders().getFirst("Authorization");
+            requests.add(request);
+            note("request " + request);
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);

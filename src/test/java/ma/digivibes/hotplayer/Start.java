@@ -45,7 +45,7 @@ public final class Start {
             Host host = Host.start(System.out::println);
             String server = "";
             for (String raw : Files.readAllLines(script)) {
-                String line = raw.trim().replace("${server}", server);
+                String line = raw.trim().replace("${server}", server).replace("${address}", server.replace("http://", ""));
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
@@ -68,6 +68,9 @@ public final class Start {
                         break;
                     case "grant":
                         host.grant(word[1]);
+                        break;
+                    case "deny":
+                        host.deny(word[1]);
                         break;
                     case "installer":
                         host.installer(word[1]);

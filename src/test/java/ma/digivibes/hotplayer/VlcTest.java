@@ -28,7 +28,7 @@ import org.videolan.libvlc.MediaPlayer;
 /**
  * J8 and J9: the libVLC engine behind the player channel, on the libVLC stand-in, playing
  * examples/clip.mp4 (3 s, 320x240) and examples/live.mkv (the same clip as a live Matroska stream
- * without duration, with a 4:3 sample aspect and a German subtitle track) over HTTP.
+ * without duration, 9 s long, with a 4:3 sample aspect and a German subtitle track) over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VlcTest {
@@ -180,7 +180,8 @@ public class VlcTest {
     public void vlcEventsFollowThePlayback() throws Exception {
         prepareVlc("/clip.mp4", Map.of(server + "/clip.srt", "en"));
         host.idle(3500);
-        assertEquals(List.of("initialized", "bufferingStart", "videoInfo", "prepared", "bufferingEnd", "playing"), types().subList(0, 6));
+        assertEquals(List.of("initialized", "bufferingStart", "videoInfo", "prepared", "bufferingEnd", "metaData", "textTracks", "playing"), types().subList(0, 8));
+        assertEquals("Test clip", last("metaData").get("title"));
         assertEquals("completed", types().get(types().size() - 1));
         assertEquals(Map.of("eventType", "videoInfo", "width", 320, "height", 240, "bitrate", 82626), last("videoInfo"));
         Map<?, ?> prepared = last("prepared");
@@ -219,19 +220,32 @@ public class VlcTest {
         assertEquals(Arrays.asList("bufferingStart", null, "videoError"), types());
     }
 
-    /** switchToSoftwareDecoding reopens at the position reached, and every later opening stays in software. */
+    /**
+     * A stream without a length on hardware decoding, with no decoder on the device for its video:
+     * no picture shows, so after 6 s it is opened again at the position reached in software, every
+     * later opening stays there, and it ends in completed when its samples run out. With a decoder
+     * it plays to its end in hardware.
+     */
     @Test
-    public void softwareDecodingSwitchReopensAndStays() throws Exception {
+    public void liveStreamWithoutPicturesSwitchesToSoftwareDecodingAndEnds() throws Exception {
         prepareVlc("/live.mkv", null);
-        host.idle(1000);
+        host.idle(6000);
         assertTrue(hardwareDecoding(vlc().getMedia()));
-        vlc().switchToSoftwareDecoding("no picture in 6 s");
-        host.idle(250);
-        assertEquals(1250, position());
+        host.idle(1000);
         assertFalse(hardwareDecoding(vlc().getMedia()));
+        assertTrue(position() > 6000);
         call("retry", null);
         host.idle(20);
         assertFalse(hardwareDecoding(vlc().getMedia()));
+        host.idle(3000);
+        assertEquals(List.of(3, "completed"), List.of(Collections.frequency(types(), "bufferingStart"), types().get(types().size() - 1)));
+
+        Host.decoder("video/avc", 1920, 1088);
+        events.clear();
+        prepareVlc("/live.mkv", null);
+        host.idle(9500);
+        assertTrue(hardwareDecoding(vlc().getMedia()));
+        assertEquals(List.of(1, "completed"), List.of(Collections.frequency(types(), "bufferingStart"), types().get(types().size() - 1)));
     }
 
     /** Slave text tracks take the slave names, the stream's own do not, also after a rebuild that restores the choice. */
@@ -269,7 +283,6 @@ public class VlcTest {
         host.idle(500);
         call("retry", null);
         host.idle(500);
-        // after the seek and after the reopening, the first tick only sets the base for the deltas
-        assertEquals(60500, position());
+        assertEquals(61000, position());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,8 +114,7 @@ public class VoiceTest {
         assertEquals(4711, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
         assertEquals(null, reply.kind);
-        host.activity.onRequestPermissionsResult(4711, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        host.deny(Manifest.permission.RECORD_AUDIO);
         assertEquals("permanentlyDenied", reply.value);
         // a refusal the system still explains is not permanent
         shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
