@@ -41,9 +41,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class Media implements IMedia {
 
@@ -56,6 +58,8 @@ public class Media implements IMedia {
         final ArrayList<IMedia.Track> tracks = new ArrayList<>();
         /** The formats of the video tracks by id. */
         final Map<Integer, MediaFormat> videoFormats = new HashMap<>();
+        /** The ids of the video tracks that a decoder of the device takes. */
+        final Set<Integer> decodable = new HashSet<>();
     }
 
     private static final String TAG = "VLC/Media";
@@ -78,7 +82,6 @@ public class Media implements IMedia {
     /** The last successful read of the source, or null. */
     private Probe mProbe;
     private final ArrayList<IMedia.Track> mSlaveTracks = new ArrayList<>();
-    private boolean mMetaSent;
 
     /** Milliseconds of video played, and the picture counters derived from them. */
     private double mPlayedVideoMs;
@@ -130,29 +133,24 @@ public class Media implements IMedia {
     /** Reads the source before the first successful read; afterwards rebuilds the list from it. */
     private IMedia.Track[] currentTracks() {
         if (mProbe == null) {
-            read(false);
+            read();
         } else if (mTracks == null) {
             mTracks = playbackTracks().toArray(new IMedia.Track[0]);
         }
         return mTracks;
     }
 
-    /**
-     * Reads the source and rebuilds mTracks. A strict read (a player opening the media) reports a
-     * failure even when an earlier read worked; other reads fall back to that earlier read.
-     */
-    private boolean read(boolean strict) {
+    /** Reads the source, which no read succeeded on yet, and rebuilds mTracks; false when it can't be read. */
+    private boolean read() {
         try {
             Probe probe = probe();
             if (probe.tracks.isEmpty()) throw new IOException("no tracks");
             mProbe = probe;
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Can't read " + mUri + " (" + e + ")");
-            if (strict) mProbe = null;
         }
         mTracks = playbackTracks().toArray(new IMedia.Track[0]);
-        if (mProbe != null && !mMetaSent) {
-            mMetaSent = true;
+        if (mProbe != null) {
             mHandler.post(() -> {
                 IMedia.EventListener listener;
                 synchronized (Media.this) {
@@ -188,6 +186,7 @@ public class Media implements IMedia {
                             number(format, MediaFormat.KEY_WIDTH, 0).intValue(),
                             number(format, MediaFormat.KEY_HEIGHT, 0).intValue(), sar[0], sar[1], fourcc(codec)));
                     probe.videoFormats.put(i, format);
+                    if (hasDecoder(mime)) probe.decodable.add(i);
                 } else if (type == C.TRACK_TYPE_AUDIO || type == C.TRACK_TYPE_TEXT) {
                     probe.tracks.add(new IMedia.Track(type == C.TRACK_TYPE_AUDIO ? IMedia.Track.Type.Audio
                             : IMedia.Track.Type.Text, i, codec, language, null, bitrate));
@@ -295,7 +294,7 @@ public class Media implements IMedia {
 
     /** For a player that opens the media: reads the source unless read already; false when it can't be read. */
     synchronized boolean openForPlayback() {
-        return mProbe != null || read(true);
+        return mProbe != null || read();
     }
 
     /** The tracks of the last read, slaves included. */
@@ -345,7 +344,7 @@ public class Media implements IMedia {
         if (format == null) return;
         mPlayedVideoMs += ms;
         int pictures = (int) (mPlayedVideoMs * number(format, MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME_RATE).floatValue() / 1000);
-        if (mHwDecoderEnabled && !hasDecoder(format.getString(MediaFormat.KEY_MIME))) {
+        if (mHwDecoderEnabled && !mProbe.decodable.contains(trackId)) {
             mLostPictures = pictures;
         } else {
             mDisplayedPictures = pictures;
