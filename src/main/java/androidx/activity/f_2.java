@@ -39,11 +39,12 @@ public final class f_2 implements Runnable {
                 if (key != null) {
                     CallbackHolder callbackHolder = (CallbackHolder) registry.keyToCallback.get(key);
                     Map map = (Map) holder.result;
-                    // With no live callback the map is parked in pendingResults, after any parsed
-                    // entry under the same key is removed so only the new map remains.
+                    // With no live callback the map, already parsed, is parked in
+                    // parsedPendingResults, after any raw entry under the same key is removed so
+                    // only the new map remains.
                     if (callbackHolder == null || callbackHolder.callback == null) {
-                        registry.parsedPendingResults.remove(key);
-                        registry.pendingResults.put(key, map);
+                        registry.pendingResults.remove(key);
+                        registry.parsedPendingResults.put(key, map);
                     } else if (registry.launchedKeys.remove(key)) {
                         callbackHolder.callback.onResult(map);
                     }

@@ -282,8 +282,8 @@ class PlayerDispatcher(
             activity.vlcPlayer?.dispose()
             activity.vlcPlayer = null
             if (call.argument<String>("engine") == "vlc") {
-                // Only the vlc path calls releasePlayer here. The ExoPlayer initialize below
-                // builds a new player without calling it.
+                // The ExoPlayer initialize below calls releasePlayer once its buffer values have
+                // passed.
                 activity.releasePlayer()
                 // payload must be the FlutterEngine, whose renderer is handed to the engine.
                 val vlcEngine = VlcPlayer(
@@ -598,7 +598,6 @@ class PlayerDispatcher(
                 val maxBuffer = call.argument<Int>("maxBuffer") ?: 15000
                 val bufferForPlayback = call.argument<Int>("bufferForPlayback") ?: 2500
                 val bufferForPlaybackAfterRebuffer = call.argument<Int>("bufferForPlaybackAfterRebuffer") ?: 1000
-                activity.eventSink?.success(mapOf("eventType" to "initialized"))
                 val builder = DefaultLoadControl.Builder()
                 builder.setBufferDurationsMs(
                     minBuffer,
@@ -606,6 +605,8 @@ class PlayerDispatcher(
                     bufferForPlayback,
                     bufferForPlaybackAfterRebuffer
                 )
+                // Sent once the buffer values have passed the builder's checks.
+                activity.eventSink?.success(mapOf("eventType" to "initialized"))
                 val manager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 val memory = ActivityManager.MemoryInfo()
                 manager.getMemoryInfo(memory)
@@ -629,6 +630,8 @@ class PlayerDispatcher(
                 renderersFactory.setExtensionRendererMode(
                     DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
                 )
+                // The player, surface and texture of an earlier initialize are released first.
+                activity.releasePlayer()
                 activity.player =
                     playerBuilder
                         .setRenderersFactory(renderersFactory)

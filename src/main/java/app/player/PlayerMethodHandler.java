@@ -151,10 +151,11 @@ public final class PlayerMethodHandler implements MethodCallHandler {
                         TrackGroupInfo trackGroupInfo = (TrackGroupInfo)object;
                         if (trackGroupInfo.mediaTrackGroup.type == 3 && Intrinsics.areEqual(trackGroupInfo.mediaTrackGroup.id, str1)) {
                           // The override always selects the first track, index 0, of the matching
-                          // group.
+                          // group, and text is enabled again after a "-1".
                           TrackSelectionOverride trackSelectionOverride = new TrackSelectionOverride(trackGroupInfo.mediaTrackGroup, 0);
                           TrackSelectionParameters trackSelectionParameters1 = (TrackSelectionParameters) playerSeeker1.getTrackSelectionParameters();
                           TrackSelectionParametersBuilder trackSelectionParametersBuilder1 = new TrackSelectionParametersBuilder(trackSelectionParameters1);
+                          trackSelectionParametersBuilder1.setTrackTypeDisabled(3, false);
                           trackSelectionParametersBuilder1.setOverrideForType(trackSelectionOverride);
                           playerSeeker1.setTrackSelectionParameters(trackSelectionParametersBuilder1.build());
                           break;
@@ -536,11 +537,6 @@ public final class PlayerMethodHandler implements MethodCallHandler {
                   i3 = integer4;
                 else
                   i3 = 1000; 
-                // The initialized event is sent before the buffer values are checked and before
-                // the player exists.
-                EventSink eventSink = activity.eventSink;
-                if (eventSink != null)
-                  eventSink.success(EventMap.mapOf(new EventArgs("eventType", "initialized"))); 
                 // The rules are: both playback buffers are at least 0, minBuffer is at least each
                 // of them, and maxBuffer is at least minBuffer. For example, a minBuffer of 2000
                 // with the default bufferForPlayback of 2500 fails the third check.
@@ -549,6 +545,11 @@ public final class PlayerMethodHandler implements MethodCallHandler {
                 LoadControlImpl.checkAtLeast(j, i1, "minBufferMs", "bufferForPlaybackMs");
                 LoadControlImpl.checkAtLeast(j, i3, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
                 LoadControlImpl.checkAtLeast(m, j, "maxBufferMs", "minBufferMs");
+                // The initialized event is sent once the buffer values have passed, before the
+                // player exists.
+                EventSink eventSink = activity.eventSink;
+                if (eventSink != null)
+                  eventSink.success(EventMap.mapOf(new EventArgs("eventType", "initialized"))); 
                 DefaultAllocator allocator = new DefaultAllocator();
                 LoadControlImpl loadControlImpl = new LoadControlImpl(allocator, j, m, i1, i3);
                 Context context1 = (Context)activity;

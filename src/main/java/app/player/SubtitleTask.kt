@@ -100,8 +100,11 @@ internal class SubtitleTask : Runnable {
                             // Downloading to .tmp and renaming means the cached name is only given
                             // to a finished, non-empty download.
                             val tmp = File(cacheDir, "${cached.name}.tmp")
-                            conn.inputStream.use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
-                            conn.disconnect()
+                            try {
+                                conn.inputStream.use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
+                            } finally {
+                                conn.disconnect()
+                            }
                             if (tmp.length() > 0 && tmp.renameTo(cached)) cached else null
                         } catch (e: Exception) {
                             Log.w("VlcEngine", "Subtitle download: ${e.message}")

@@ -125,6 +125,22 @@ public class ExoPlayerTest {
     }
 
     @Test
+    public void initializeRefusesBadBuffersAndReleasesTheEarlierPlayer() {
+        // A minBuffer below the default bufferForPlayback of 2500 fails before anything is sent.
+        assertEquals("error error", call("initialize", "minBuffer", 2000));
+        assertTrue(types().toString(), types().isEmpty());
+        assertEquals(null, player());
+        call("initialize");
+        call("prepare", "url", base + "/clip.mp4");
+        waitFor("prepared", 10000);
+        ExoPlayer first = player();
+        call("initialize");
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        host.idle(4000);
+        assertFalse(types().toString(), types().contains("completed"));
+    }
+
+    @Test
     public void trackCallsOverrideTheSelection() {
         call("initialize");
         call("prepare", "url", base + "/clip.mp4", "subtitles", Map.of(base + "/clip.srt", "en"));
