@@ -28,10 +28,11 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.common.util.concurrent.F_2
+import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.Futures
-import com.google.common.util.concurrent.L_2
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
@@ -123,10 +124,10 @@ class DispatchTask internal constructor(
                 w0_2.b(argument as View, payload as Rect)
 
             4 ->
-                (argument as L_2).setFuture(Futures.transformAsync(receiver as F_2, payload as com.google.common.util.concurrent.s_2, MoreExecutors.directExecutor()))
+                (argument as SettableFuture<Any?>).setFuture(Futures.transformAsync(receiver as ListenableFuture<Any?>, payload as AsyncFunction<Any?, Any?>, MoreExecutors.directExecutor()))
 
             5 ->
-                (receiver as L_2).let { future -> if (!future.isCancelled) try { (argument as Runnable).run(); future.set(payload) } catch (e: Throwable) { future.setException(e) } }
+                (receiver as SettableFuture<Any?>).let { future -> if (!future.isCancelled) try { (argument as Runnable).run(); future.set(payload) } catch (e: Throwable) { future.setException(e) } }
 
             6 ->
                 (receiver as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
