@@ -1,9 +1,9 @@
 /*
- * Decoder checks shared by both engines: Z tells whether the device's decoders for a MIME type
- * cannot take a picture size, d maps the codec or fourcc names the engines and Flutter report to a
- * MIME type, and b keeps the MPEG-2 decoder scan of FilteringCapabilities once it has run.
+ * Decoder checks shared by both engines: isUnsupportedSize tells whether the device's decoders for a MIME type
+ * cannot take a picture size, mimeTypeFor maps the codec or fourcc names the engines and Flutter report to a
+ * MIME type, and mpeg2Supported keeps the MPEG-2 decoder scan of FilteringCapabilities once it has run.
  */
-package androidx.datastore.preferences;
+package codec;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -12,13 +12,13 @@ import androidx.media3.common.MimeTypes;
 
 import java.util.Locale;
 
-public final class a_2 {
+public final class DecoderSupport {
     /**
      * Whether a platform MPEG-2 decoder with a usable profile exists; null until the scan ran.
      */
-    public static Boolean b;
+    public static Boolean mpeg2Supported;
 
-    private a_2() {
+    private DecoderSupport() {
     }
 
     /**
@@ -26,7 +26,7 @@ public final class a_2 {
      * type no decoder lists or a size that is not positive gives false, which leaves the decision to
      * the player. Example: 3840x2160 on a device whose only H.264 decoder stops at 1920x1088.
      */
-    public static boolean Z(int width, int height, String mimeType) {
+    public static boolean isUnsupportedSize(int width, int height, String mimeType) {
         if (mimeType == null || width <= 0 || height <= 0) {
             return false;
         }
@@ -53,7 +53,7 @@ public final class a_2 {
      * Maps a codec name, a fourcc such as libVLC's "h264" or an RFC 6381 codecs string to its MIME
      * type; a MIME type is returned as given and an unknown name gives null.
      */
-    public static String d(String codecName) {
+    public static String mimeTypeFor(String codecName) {
         if (codecName == null) {
             return null;
         }

@@ -7,13 +7,13 @@
 package app.player
 
 import androidx.annotation.OptIn
-import androidx.datastore.preferences.a_2
 import androidx.media3.common.Format
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
+import codec.DecoderSupport
 import ma.digivibes.hotplayer.MainActivity
 
 /** Logs decoder events and reports video codec errors and video format info to Flutter. */
@@ -80,10 +80,10 @@ class DecoderLogListener(private val activity: MainActivity) : AnalyticsListener
         val width = format.width
         val height = format.height
         val bitrate = format.bitrate
-        // When a_2.Z returns true for this size and MIME type, the size callback runs and the
+        // When DecoderSupport.isUnsupportedSize returns true for this size and MIME type, the size callback runs and the
         // method returns before any videoInfo event is sent.
-        val isSupported = a_2.Z(width, height, format.sampleMimeType)
-        if (isSupported) {
+        val isUnsupported = DecoderSupport.isUnsupportedSize(width, height, format.sampleMimeType)
+        if (isUnsupported) {
             MainActivity.reportUnsupportedVideo(activity, width, height)
             return
         }

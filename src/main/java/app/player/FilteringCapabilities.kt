@@ -3,18 +3,18 @@
  * rules first and falls back to the wrapped renderer's own answer. FilteringRenderer creates one
  * instance and returns it from getCapabilities. MPEG-2 video is accepted only on a non-FFmpeg
  * renderer, and only when the platform codec scan finds a suitable decoder; that scan's result is
- * kept in a_2.b.
+ * kept in DecoderSupport.mpeg2Supported.
  */
 package app.player
 
 import android.media.MediaCodecList
 import android.util.Log
 import androidx.annotation.OptIn
-import androidx.datastore.preferences.a_2
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.RendererCapabilities
+import codec.DecoderSupport
 import codec.isMpeg2Video
 import codec.isUnsupportedByFfmpeg
 import codec.isUnsupportedCodec
@@ -49,8 +49,8 @@ class FilteringCapabilities(val renderer: FilteringRenderer, val ffmpegPreferred
      * no profiles or profile 2 or 5. Assumes support if the codec list cannot be read.
      */
     private fun isMpeg2VideoDecodingSupported(): Boolean {
-        val cached = a_2.b
-        // A non-null a_2.b is returned directly, so the codec scan below runs only while no value
+        val cached = DecoderSupport.mpeg2Supported
+        // A non-null mpeg2Supported is returned directly, so the codec scan below runs only while no value
         // has been stored.
         if (cached != null) return cached
         val supported = try {
@@ -77,7 +77,7 @@ class FilteringCapabilities(val renderer: FilteringRenderer, val ffmpegPreferred
             // renderer.
             true
         }
-        a_2.b = supported
+        DecoderSupport.mpeg2Supported = supported
         return supported
     }
 

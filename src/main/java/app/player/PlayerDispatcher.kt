@@ -44,6 +44,8 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
+import codec.DecoderSupport
+
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -267,10 +269,10 @@ class PlayerDispatcher(
         // arguments default to an empty codec string and a size of 0 by 0.
         if (call.method == "isUnsupportedSize") {
             val value = call.argument<String>("codec") ?: ""
-            val codec = androidx.datastore.preferences.a_2.d(value)
+            val codec = DecoderSupport.mimeTypeFor(value)
             val width = call.argument<Int>("width") ?: 0
             val height = call.argument<Int>("height") ?: 0
-            result.success(androidx.datastore.preferences.a_2.Z(width, height, codec))
+            result.success(DecoderSupport.isUnsupportedSize(width, height, codec))
             return
         }
         // For every other method, owner must be the MainActivity.

@@ -34,6 +34,7 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IMedia
 
+import codec.DecoderSupport
 import unnamed.FieldLookup
 import util.DeviceUtils
 
@@ -610,8 +611,8 @@ class VlcPlayer(val context: Context,
             (fourCC shr 24 and 0xFF).toChar()))
         // When this check returns true for the coded size and codec name, playback is stopped and
         // reported as unsupported instead of sized.
-        if (androidx.datastore.preferences.a_2.Z(width, height,
-                androidx.datastore.preferences.a_2.d(codecName))) {
+        if (DecoderSupport.isUnsupportedSize(width, height,
+                DecoderSupport.mimeTypeFor(codecName))) {
             if (!unsupportedVideo) {
                 // Report the unsupported video only once.
                 unsupportedVideo = true

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.net.Uri;
 
-import androidx.datastore.preferences.a_2;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import codec.CodecRulesKt;
+import codec.DecoderSupport;
 
 /** J6: the codec rules of the filtering renderers, and the retry policy for HTTP client errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,27 +85,27 @@ public class DecoderRulesTest {
 
     @Test
     public void mpeg2GoesOnlyToAPlatformDecoderWithAUsableProfile() throws Exception {
-        a_2.b = null;
+        DecoderSupport.mpeg2Supported = null;
         assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, support(true, MimeTypes.VIDEO_MPEG2, null));
         // No platform MPEG-2 decoder: refused, and the scan's answer is kept.
         assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, support(false, MimeTypes.VIDEO_MPEG2, null));
-        assertEquals(Boolean.FALSE, a_2.b);
+        assertEquals(Boolean.FALSE, DecoderSupport.mpeg2Supported);
         ShadowMediaCodecList.reset();
         Host.decoder(MimeTypes.VIDEO_MPEG2, 1920, 1088);
         assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, support(false, MimeTypes.VIDEO_MPEG2, null));
-        a_2.b = null;
+        DecoderSupport.mpeg2Supported = null;
         assertEquals(C.FORMAT_HANDLED, support(false, MimeTypes.VIDEO_MPEG2, null));
-        assertEquals(Boolean.TRUE, a_2.b);
+        assertEquals(Boolean.TRUE, DecoderSupport.mpeg2Supported);
     }
 
     @Test
     public void codecNamesMapToMimeTypes() {
-        assertEquals(MimeTypes.VIDEO_H264, a_2.d("h264"));
-        assertEquals(MimeTypes.VIDEO_H265, a_2.d("hevc"));
-        assertEquals(MimeTypes.VIDEO_MPEG2, a_2.d("mpgv"));
-        assertEquals(MimeTypes.VIDEO_H264, a_2.d("avc1.64001F"));
-        assertEquals(MimeTypes.VIDEO_VP9, a_2.d("video/x-vnd.on2.vp9"));
-        assertEquals(null, a_2.d("none"));
+        assertEquals(MimeTypes.VIDEO_H264, DecoderSupport.mimeTypeFor("h264"));
+        assertEquals(MimeTypes.VIDEO_H265, DecoderSupport.mimeTypeFor("hevc"));
+        assertEquals(MimeTypes.VIDEO_MPEG2, DecoderSupport.mimeTypeFor("mpgv"));
+        assertEquals(MimeTypes.VIDEO_H264, DecoderSupport.mimeTypeFor("avc1.64001F"));
+        assertEquals(MimeTypes.VIDEO_VP9, DecoderSupport.mimeTypeFor("video/x-vnd.on2.vp9"));
+        assertEquals(null, DecoderSupport.mimeTypeFor("none"));
     }
 
     private static long retryDelay(IOException error) {
