@@ -11,9 +11,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-import unnamed.ToggleMessage
-import unnamed.WakelockPlusApiSetup
-
 class WakelockHost : FlutterPlugin, ActivityAware {
     /** Present while attached to an engine; its activity is null while no activity is attached. */
     var activityHolder: ActivityHolder? = null

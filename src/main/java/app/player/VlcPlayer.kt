@@ -35,7 +35,6 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IMedia
 
 import codec.DecoderSupport
-import unnamed.FieldLookup
 import util.DeviceUtils
 
 /**

@@ -12,9 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.IsEnabledMessage;
-import unnamed.ToggleMessage;
-import unnamed.WakelockPlusApiSetup;
+import wakelock.IsEnabledMessage;
+import wakelock.ToggleMessage;
+import wakelock.WakelockPlusApiSetup;
 
 /** J11 (wakelock) and J12 (brightness events). */
 @RunWith(RobolectricTestRunner.class)

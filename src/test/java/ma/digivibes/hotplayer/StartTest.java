@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.IsEnabledMessage;
-import unnamed.WakelockPlusApiSetup;
+import wakelock.IsEnabledMessage;
+import wakelock.WakelockPlusApiSetup;
 
 /** J1: MainActivity starts in its host, its five channels answer and the plugins are registered. */
 @RunWith(RobolectricTestRunner.class)

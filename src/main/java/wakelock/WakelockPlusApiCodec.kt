@@ -2,7 +2,7 @@
  * The standard message codec plus the two wakelock message types, each written as its own type
  * byte followed by its field list: 128 for IsEnabledMessage and 129 for ToggleMessage.
  */
-package unnamed
+package wakelock
 
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream

@@ -4,9 +4,7 @@
  * isEnabled, matching that class's branches. Given null, both handlers are cleared, so
  * setUp(messenger, null) detaches the API.
  */
-package unnamed
-
-import wakelock.WakelockHost
+package wakelock
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger

@@ -3,7 +3,7 @@
  * the field that caches a Media's track list, kind 2 the vout field that holds its SurfaceTexture
  * helper. A field that does not exist gives null, and the callers then skip their work.
  */
-package unnamed
+package app.player
 
 import java.lang.reflect.Field
 import org.videolan.libvlc.AWindow

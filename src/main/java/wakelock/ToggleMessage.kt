@@ -2,7 +2,7 @@
  * The argument of WakelockPlusApi.toggle: whether the screen is to stay on. On the channel it
  * travels as a one-element list.
  */
-package unnamed
+package wakelock
 
 data class ToggleMessage(val enable: Boolean? = null) {
     fun toList(): List<Any?> = listOf(enable)

@@ -2,7 +2,7 @@
  * The answer of WakelockPlusApi.isEnabled: whether the screen is kept on. On the channel it travels
  * as a one-element list.
  */
-package unnamed
+package wakelock
 
 data class IsEnabledMessage(val enabled: Boolean? = null) {
     fun toList(): List<Any?> = listOf(enabled)

@@ -5,10 +5,8 @@
  * ErrorWrapper output when any Throwable is caught. Exceptions inside the try therefore go back to
  * the caller as data.
  */
-package unnamed
+package wakelock
 
-import wakelock.ActivityUnavailableException
-import wakelock.WakelockHost
 import errors.ErrorWrapper
 
 import android.app.Activity
