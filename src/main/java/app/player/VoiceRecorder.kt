@@ -1,6 +1,6 @@
 /*
  * Records microphone audio and passes it to Dart through Flutter channels: calls on
- * "hotplayer/voice" go to a CctUploadDispatcher, and results travel as maps on the
+ * "hotplayer/voice" go to a MethodCallDispatcher, and results travel as maps on the
  * "hotplayer/voice/events" stream. The AudioRecord, its thread and pcmBuffer are shared state.
  * stopRecording tears them down and turns the buffered PCM into a WAV event, while cancelRecording
  * tears them down silently. Both do nothing unless a recorder is active.
@@ -15,7 +15,6 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.transport.CctUploadDispatcher
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -62,7 +61,7 @@ class VoiceRecorder(
     val mainHandler = Handler(Looper.getMainLooper())
 
     init {
-        methodChannel.setMethodCallHandler(CctUploadDispatcher(this, 2))
+        methodChannel.setMethodCallHandler(MethodCallDispatcher(this, 2))
         eventChannel.setStreamHandler(this)
     }
 

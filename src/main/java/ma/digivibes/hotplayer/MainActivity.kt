@@ -15,13 +15,13 @@ import android.view.Surface
 import androidx.media3.common.util.Log
 import androidx.media3.exoplayer.ExoPlayer
 
+import app.player.MethodCallDispatcher
 import app.player.NoRetryOnClientErrorPolicy
 import app.player.PlaybackEventHandler
 import app.player.PlayerDispatcher
 import app.player.PositionReporter
 import app.player.VlcPlayer
 import app.player.VoiceRecorder
-import app.transport.CctUploadDispatcher
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -100,7 +100,7 @@ class MainActivity: FlutterActivity() {
             .setStreamHandler(PlaybackEventHandler(this))
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, methodChannelName)
-            .setMethodCallHandler(CctUploadDispatcher(this, 1))
+            .setMethodCallHandler(MethodCallDispatcher(this, 1))
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, playerChannelName)
             .setMethodCallHandler(PlayerDispatcher(0, this, flutterEngine))

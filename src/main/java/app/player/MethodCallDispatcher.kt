@@ -6,7 +6,7 @@
  * mono 16-bit PCM on its own thread through AudioCaptureTask mode 0, and the recorder's
  * per-take state is reset before each start.
  */
-package app.transport
+package app.player
 
 import android.Manifest
 import android.media.AudioFormat
@@ -16,15 +16,12 @@ import android.os.SystemClock
 
 import androidx.core.app.ActivityCompat
 
-import app.player.AudioCaptureTask
-import app.player.VoiceRecorder
-
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import ma.digivibes.hotplayer.MainActivity
 
-class CctUploadDispatcher(
+class MethodCallDispatcher(
     val owner: Any,
     val kind: Int,
 ) : MethodChannel.MethodCallHandler {
