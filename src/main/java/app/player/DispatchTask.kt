@@ -58,36 +58,35 @@ class DispatchTask internal constructor(
         // Any mode outside 0..15 runs the final branch.
         when (mode) {
             0 -> { // dispatchAmplitude
-                var peak = this.payload as Int
-                var recorder = receiver as VoiceRecorder
-                var entity = argument as AudioRecord
+                val peak = this.payload as Int
+                val recorder = receiver as VoiceRecorder
+                val entity = argument as AudioRecord
                 // Chunks posted for an AudioRecord the recorder no longer holds are ignored.
                 if (recorder.audioRecord === entity) {
                     val now = SystemClock.elapsedRealtime()
                     recorder.peakLevel = max(recorder.peakLevel, peak)
-                    recorder.silentFrames++
+                    recorder.chunkCount++
                     recorder.emitEvent("level", mapOf("value" to sqrt(peak / 32767.0).coerceIn(0.0, 1.0)))
-                    // During the first three chunks maxBytes keeps the smaller of itself and each
-                    // peak, and silenceWindowMs becomes three times it but at least 500; a
+                    // During the first three chunks noiseFloor keeps the smaller of itself and each
+                    // peak, and speechThreshold becomes three times it but at least 500; a
                     // quietest peak of 400 gives 1200, one of 100 gives 500.
-                    if (recorder.silentFrames <= 3) {
-                        recorder.maxBytes = min(recorder.maxBytes, peak)
-                        recorder.silenceWindowMs = max(500, recorder.maxBytes * 3)
+                    if (recorder.chunkCount <= 3) {
+                        recorder.noiseFloor = min(recorder.noiseFloor, peak)
+                        recorder.speechThreshold = max(500, recorder.noiseFloor * 3)
                     }
-                    val frames = recorder.silentFrames
-                    // After those three chunks a peak at or above silenceWindowMs counts as loud:
-                    // silenceStartMs records the first loud moment and elapsedMs the latest.
-                    if (peak >= recorder.silenceWindowMs && frames > 3) {
-                        if (recorder.silenceStartMs == 0L) recorder.silenceStartMs = now
-                        recorder.elapsedMs = now
+                    // After those three chunks a peak at or above speechThreshold counts as loud:
+                    // speechStartMs records the first loud moment and lastSpeechMs the latest.
+                    if (peak >= recorder.speechThreshold && recorder.chunkCount > 3) {
+                        if (recorder.speechStartMs == 0L) recorder.speechStartMs = now
+                        recorder.lastSpeechMs = now
                     }
                     val totalTime = now - recorder.startTimeMs
-                    val speechStart = recorder.silenceStartMs
+                    val speechStart = recorder.speechStartMs
                     // Checked in order: a gap of speechPauseMs after the last loud chunk stops; no
                     // loud chunk by noSpeechTimeoutMs stops if any peak reached 300, otherwise
                     // cancels and emits noMatch then end; failing both, maxRecordMs caps the total
                     // length.
-                    if (speechStart != 0L && now - recorder.elapsedMs >= recorder.speechPauseMs) {
+                    if (speechStart != 0L && now - recorder.lastSpeechMs >= recorder.speechPauseMs) {
                         recorder.stopRecording()
                     } else if (speechStart == 0L && totalTime >= recorder.noSpeechTimeoutMs) {
                         if (recorder.peakLevel >= 300) {

@@ -83,12 +83,12 @@ class MethodCallDispatcher(
                         }
                         // Per-take state read by DispatchTask mode 0 starts over.
                         synchronized(recorder.pcmBuffer) { recorder.pcmBuffer.reset() }
-                        recorder.maxBytes = Int.MAX_VALUE
-                        recorder.silenceWindowMs = 500
+                        recorder.noiseFloor = Int.MAX_VALUE
+                        recorder.speechThreshold = 500
                         recorder.startTimeMs = SystemClock.elapsedRealtime()
-                        recorder.silenceStartMs = 0L
-                        recorder.elapsedMs = 0L
-                        recorder.silentFrames = 0
+                        recorder.speechStartMs = 0L
+                        recorder.lastSpeechMs = 0L
+                        recorder.chunkCount = 0
                         recorder.peakLevel = 0
                         recorder.audioRecord = audioRecord
                         recorder.isRecording = true

@@ -46,16 +46,16 @@ class VoiceRecorder(
      */
     @Volatile var isRecording = false
 
-    var maxBytes = Int.MAX_VALUE
+    var noiseFloor = Int.MAX_VALUE
     val pcmBuffer = ByteArrayOutputStream()
-    var silenceWindowMs = 500
+    var speechThreshold = 500
     var maxRecordMs = 12000L
     var speechPauseMs = 1200L
     var noSpeechTimeoutMs = 7000L
     var startTimeMs = 0L
-    var silenceStartMs = 0L
-    var elapsedMs = 0L
-    var silentFrames = 0
+    var speechStartMs = 0L
+    var lastSpeechMs = 0L
+    var chunkCount = 0
     var peakLevel = 0
 
     val mainHandler = Handler(Looper.getMainLooper())

@@ -63,7 +63,7 @@ class MainActivity: FlutterActivity() {
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     var useVlc = false
     var vlcPlayer: VlcPlayer? = null
-    var playerHandler: VoiceRecorder? = null
+    var voiceRecorder: VoiceRecorder? = null
     val loadErrorPolicy = NoRetryOnClientErrorPolicy()
 
     companion object {
@@ -95,7 +95,7 @@ class MainActivity: FlutterActivity() {
 
         // All channels use the same binary messenger. The handlers get this activity and read or
         // change its public fields.
-        playerHandler = VoiceRecorder(this, flutterEngine.dartExecutor.binaryMessenger)
+        voiceRecorder = VoiceRecorder(this, flutterEngine.dartExecutor.binaryMessenger)
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, eventChannelName)
             .setStreamHandler(PlaybackEventHandler(this))
 
@@ -157,10 +157,10 @@ class MainActivity: FlutterActivity() {
     }
 
     override fun onDestroy() {
-        playerHandler?.cancelRecording()
-        playerHandler?.methodChannel?.setMethodCallHandler(null)
-        playerHandler?.eventChannel?.setStreamHandler(null)
-        playerHandler = null
+        voiceRecorder?.cancelRecording()
+        voiceRecorder?.methodChannel?.setMethodCallHandler(null)
+        voiceRecorder?.eventChannel?.setStreamHandler(null)
+        voiceRecorder = null
 
         vlcPlayer?.dispose()
         vlcPlayer = null
@@ -176,11 +176,11 @@ class MainActivity: FlutterActivity() {
     }
 
     override fun onPause() {
-        playerHandler?.let { handler ->
-            if (handler.audioRecord != null) {
-                handler.cancelRecording()
-                handler.emitEvent("error", mapOf("code" to "cancelled"))
-                VoiceRecorder.emitSimpleEvent(handler, "end")
+        voiceRecorder?.let { recorder ->
+            if (recorder.audioRecord != null) {
+                recorder.cancelRecording()
+                recorder.emitEvent("error", mapOf("code" to "cancelled"))
+                VoiceRecorder.emitSimpleEvent(recorder, "end")
             }
         }
         super.onPause()
@@ -192,10 +192,10 @@ class MainActivity: FlutterActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        playerHandler?.let { handler ->
+        voiceRecorder?.let { recorder ->
             if (requestCode == 4711) {
-                handler.pendingResult?.success(handler.getPermissionStatus())
-                handler.pendingResult = null
+                recorder.pendingResult?.success(recorder.getPermissionStatus())
+                recorder.pendingResult = null
             }
         }
     }

@@ -29,7 +29,7 @@ public class StartTest {
         host.call("com.example.test_video/player", "pause", null);
         assertEquals(List.of(Map.of("eventType", "pause")), playerEvents);
         host.listen("hotplayer/voice/events");
-        assertNotNull(host.activity.getPlayerHandler().getEventSink());
+        assertNotNull(host.activity.getVoiceRecorder().getEventSink());
         Object enabled = host.send("dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled",
                 null, WakelockPlusApiSetup.INSTANCE.getCodec());
         assertEquals(List.of(new IsEnabledMessage(false)), enabled);

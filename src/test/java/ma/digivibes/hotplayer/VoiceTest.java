@@ -100,7 +100,7 @@ public class VoiceTest {
         events.clear();
         host.controller.pause();
         assertEquals(List.of(Map.of("type", "error", "code", "cancelled"), Map.of("type", "end")), events);
-        assertEquals(null, host.activity.getPlayerHandler().getAudioRecord());
+        assertEquals(null, host.activity.getVoiceRecorder().getAudioRecord());
     }
 
     @Test
