@@ -3,7 +3,7 @@
  * runs. One instance can therefore act as a Flutter method-channel handler, an analytics-listener
  * event, a store callback or a database converter. The method-channel path drives either a
  * VlcPlayer kept on the activity or an ExoPlayer built on initialize. State such as player,
- * vlcPlayer, muted, finished, promoted, lastPositionMs and eventSink lives on the activity between
+ * vlcPlayer, muted, suspended, isLive, suspendedPosition and eventSink lives on the activity between
  * calls. The database paths work on a SQLiteDatabase passed in: one prunes events that reached the
  * retry limit, and the other loads a batch of stored events across priorities and attaches their
  * metadata rows. Player methods only act on whatever player the activity already holds, so
@@ -330,7 +330,7 @@ class PlayerDispatcher(
                         val player = vlcEngine.player
                         if (player != null) {
                             // 자막 크기는 플레이어 생성 시에만 적용되므로 현재 상태를 보존한 채 다시 만든다.
-                            val position = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
+                            val position = if (vlcEngine.isLive) 0L else vlcEngine.getCurrentPosition()
                             val playing = player.isPlaying
                             val audioTrack = player.audioTrack
                             val spuTrack = player.spuTrack
@@ -356,9 +356,9 @@ class PlayerDispatcher(
                             vlcEngine.media = null
                             vlcEngine.createPlayer()
                             // Media is reloaded only if a URL was prepared and the engine is not
-                            // suspended. The saved tracks are set as pending, and loadMedia
+                            // suspended. The saved tracks are set as pending, and setDataSource
                             // receives the saved position and the negated playing flag.
-                            if (vlcEngine.url != null && !vlcEngine.finished) {
+                            if (vlcEngine.url != null && !vlcEngine.suspended) {
                                 vlcEngine.pendingAudioTrack = audioTrack
                                 vlcEngine.pendingSpuTrack = spuTrack
                                 vlcEngine.setDataSource(position, !playing)
@@ -374,7 +374,7 @@ class PlayerDispatcher(
                     val trackIndex = call.argument<String>("trackIndex")?.toIntOrNull()
                     if (trackIndex != null) {
                         // An index of -1 marks subtitles as disabled. The index is also stored as
-                        // selectedSpuTrack, whether or not a media player exists.
+                        // selectedSpu, whether or not a media player exists.
                         vlcEngine.disableSubtitles = trackIndex == -1
                         vlcEngine.selectedSpu = trackIndex
                         vlcEngine.player?.setSpuTrack(trackIndex)
@@ -386,17 +386,17 @@ class PlayerDispatcher(
                     val player = vlcEngine.player
                     // Suspending needs a player, a prepared URL and an engine that is neither
                     // suspended nor released. Repeated calls are no-ops until resumeSuspended.
-                    if (player != null && !vlcEngine.finished && !vlcEngine.released && vlcEngine.url != null) {
-                        vlcEngine.finished = true
+                    if (player != null && !vlcEngine.suspended && !vlcEngine.released && vlcEngine.url != null) {
+                        vlcEngine.suspended = true
                         // Pending reopenings are cancelled before the state is saved and the player
                         // is stopped; progress events stop with the player.
                         vlcEngine.handler.removeCallbacks(vlcEngine.retryTask)
                         vlcEngine.handler.removeCallbacks(vlcEngine.retryAvformatTask)
                         vlcEngine.handler.removeCallbacks(vlcEngine.retrySoftwareTask)
-                        vlcEngine.suspendedPosition = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
+                        vlcEngine.suspendedPosition = if (vlcEngine.isLive) 0L else vlcEngine.getCurrentPosition()
                         vlcEngine.suspendedPlaying = player.isPlaying
                         // Position, playing state and both track selections are kept for
-                        // resumeSuspended, which passes them to loadMedia.
+                        // resumeSuspended, which passes them to setDataSource.
                         vlcEngine.pendingAudioTrack = player.audioTrack
                         vlcEngine.pendingSpuTrack = player.spuTrack
                         player.stop()
@@ -408,8 +408,8 @@ class PlayerDispatcher(
 
                 "resumeSuspended" -> {
                     // Only a suspended engine is resumed. The flag is cleared before loading.
-                    if (vlcEngine.finished) {
-                        vlcEngine.finished = false
+                    if (vlcEngine.suspended) {
+                        vlcEngine.suspended = false
                         vlcEngine.setDataSource(vlcEngine.suspendedPosition, !vlcEngine.suspendedPlaying)
                     }
                     result.success(null)
@@ -431,7 +431,7 @@ class PlayerDispatcher(
                             if (player.length <= 0L && timeshiftDuration > 0L) {
                                 // 길이를 알 수 없는 타임시프트 스트림은 비율로 탐색한다.
                                 player.setPosition((target.toFloat() / timeshiftDuration).coerceIn(0f, 1f))
-                                // The requested time is kept as pendingSeekMs. The stall,
+                                // The requested time is kept as positionMs. The stall,
                                 // track-count and check-time fields go back to their starting
                                 // values after the jump.
                                 vlcEngine.positionMs = target
@@ -472,13 +472,13 @@ class PlayerDispatcher(
                         val subtitlesOff = call.argument<Boolean>("subtitlesOff") ?: false
                         // Suspension and pending tracks are cleared, so a new prepare does not
                         // inherit the previous media's state.
-                        vlcEngine.finished = false
+                        vlcEngine.suspended = false
                         vlcEngine.pendingAudioTrack = null
                         vlcEngine.pendingSpuTrack = null
                         vlcEngine.url = url
                         vlcEngine.userAgent = userAgent
                         vlcEngine.extraTracks = subtitles?.entries?.toList() ?: emptyList()
-                        vlcEngine.backoffEnabled = isLive
+                        vlcEngine.isLive = isLive
                         // timeshift.php 주소는 duration 파라미터(분)로 전체 길이를 알려 준다.
                         val uri = Uri.parse(url)
                         val path = uri.path
@@ -503,14 +503,14 @@ class PlayerDispatcher(
                         vlcEngine.errorSent = false
                         vlcEngine.disableSubtitles = subtitlesOff
                         vlcEngine.pendingSlaves = emptyList()
-                        // loadGeneration increments on every prepare. The value given to the
+                        // generation increments on every prepare. The value given to the
                         // subtitle task identifies this particular prepare.
                         val generation = ++vlcEngine.generation
                         val pendingSubtitles = vlcEngine.extraTracks
                         if (pendingSubtitles.isNotEmpty()) {
                             val cacheDir = File(vlcEngine.context.cacheDir, "vlc_subtitles")
                             // Subtitle caching runs on a new thread. Thread.start returns at once,
-                            // so loadMedia below starts without waiting for the cache.
+                            // so setDataSource below starts without waiting for the cache.
                             Thread(SubtitleTask(cacheDir, pendingSubtitles, vlcEngine, generation)).start()
                         }
                         vlcEngine.setDataSource(startPosition)
@@ -550,8 +550,8 @@ class PlayerDispatcher(
                 "retry" -> {
                     // A retry is ignored while suspended or before any prepare. Live streams
                     // reload from 0.
-                    if (!vlcEngine.finished && vlcEngine.url != null) {
-                        val position = if (vlcEngine.backoffEnabled) 0L else vlcEngine.getCurrentPosition()
+                    if (!vlcEngine.suspended && vlcEngine.url != null) {
+                        val position = if (vlcEngine.isLive) 0L else vlcEngine.getCurrentPosition()
                         vlcEngine.player?.stop()
                         vlcEngine.setDataSource(position)
                     }
@@ -742,12 +742,12 @@ class PlayerDispatcher(
                     result.error("INVALID_ARGUMENT", "URL cannot be null", null)
                     return
                 }
-                // isLive is kept as promoted. retry and resumeSuspended then seek to the default
+                // isLive is kept on the activity. retry and resumeSuspended then seek to the default
                 // position instead of a saved one.
-                activity.promoted = isLive
+                activity.isLive = isLive
                 val seekPosition = startPosition ?: 0L
                 // The suspension and error flags from earlier media are cleared.
-                activity.finished = false
+                activity.suspended = false
                 activity.errorReported = false
                 // Text overrides from earlier media are cleared, and the text track type is turned
                 // on or off according to subtitlesOff.
@@ -874,8 +874,8 @@ class PlayerDispatcher(
 
             "retry" -> {
                 activity.player?.let { player ->
-                    if (!activity.finished && !activity.errorReported && player.mediaItemCount != 0) {
-                        if (activity.promoted) {
+                    if (!activity.suspended && !activity.errorReported && player.mediaItemCount != 0) {
+                        if (activity.isLive) {
                             player.seekToDefaultPosition()
                         }
                         player.playWhenReady = true
@@ -888,13 +888,13 @@ class PlayerDispatcher(
 
             "suspend" -> {
                 activity.player?.let { player ->
-                    if (!activity.finished && !activity.errorReported && player.mediaItemCount != 0) {
-                        // finished marks the suspension. lastPositionMs holds the position, or 0 for
-                        // live, and isLooping holds whether playWhenReady was set.
-                        activity.finished = true
-                        activity.lastPositionMs =
-                            if (activity.promoted) 0L else player.currentPosition
-                        activity.isLooping = player.playWhenReady
+                    if (!activity.suspended && !activity.errorReported && player.mediaItemCount != 0) {
+                        // suspended marks the suspension. suspendedPosition holds the position, or 0
+                        // for live, and suspendedPlaying holds whether playWhenReady was set.
+                        activity.suspended = true
+                        activity.suspendedPosition =
+                            if (activity.isLive) 0L else player.currentPosition
+                        activity.suspendedPlaying = player.playWhenReady
                         // ExoPlayer's stop keeps its media items, so the prepare in
                         // resumeSuspended has something to load.
                         player.stop()
@@ -906,18 +906,18 @@ class PlayerDispatcher(
 
             "resumeSuspended" -> {
                 activity.player?.let { player ->
-                    if (activity.finished) {
-                        activity.finished = false
-                        if (activity.promoted) {
+                    if (activity.suspended) {
+                        activity.suspended = false
+                        if (activity.isLive) {
                             player.seekToDefaultPosition()
                         } else {
-                            player.seekTo(activity.lastPositionMs)
+                            player.seekTo(activity.suspendedPosition)
                         }
-                        // playWhenReady is restored from isLooping, and progress updates restart
+                        // playWhenReady is restored from suspendedPlaying, and progress updates restart
                         // only if the player was playing.
-                        player.playWhenReady = activity.isLooping
+                        player.playWhenReady = activity.suspendedPlaying
                         player.prepare()
-                        if (activity.isLooping) {
+                        if (activity.suspendedPlaying) {
                             activity.startProgressUpdates()
                         }
                     }

@@ -45,9 +45,9 @@ public final class PlayerTaskRunner implements Runnable {
                 break;
             case 2:
                 VlcPlayer vlcPlayer3 = this.owner;
-                // Read before stop so it reflects the playback being replaced; with backoffEnabled
+                // Read before stop so it reflects the playback being replaced; with isLive
                 // the restart begins at 0 instead.
-                long currentPosition = vlcPlayer3.backoffEnabled ? 0L : vlcPlayer3.getCurrentPosition();
+                long currentPosition = vlcPlayer3.isLive ? 0L : vlcPlayer3.getCurrentPosition();
                 MediaPlayer mediaPlayer3 = vlcPlayer3.player;
                 if (mediaPlayer3 != null) {
                     mediaPlayer3.stop();

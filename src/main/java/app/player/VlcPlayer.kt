@@ -79,7 +79,7 @@ class VlcPlayer(val context: Context,
     var extraTracks: List<Map.Entry<String, String>> = emptyList()
     //Live buffering tweaks
     var networkCaching = 2500
-    @JvmField var backoffEnabled = false
+    @JvmField var isLive = false
     /**
      * Demuxer forced on every opening while set; retryWithAvformat sets it to "avformat" and may
      * clear it again after a later failure.
@@ -126,7 +126,7 @@ class VlcPlayer(val context: Context,
     /**
      * While true, retries are refused and TimeChanged events are ignored; dispose resets it.
      */
-    var finished = false
+    var suspended = false
     /**
      * Set by dispose; a released player is not suspended again.
      */
@@ -667,7 +667,7 @@ class VlcPlayer(val context: Context,
      * createPlayer runs again.
      */
     fun dispose() {
-        finished = false
+        suspended = false
         released = true
         tracksReported = false
         pendingAudioTrack = null
@@ -726,7 +726,7 @@ class VlcPlayer(val context: Context,
      * durationMs 3,600,000 and positionMs 3,560,000 lie in that window, so it returns false.
      */
     fun retryPlayback(delayMs: Long): Boolean {
-        if (durationMs <= 0 || finished || retryCount >= 3) return false
+        if (durationMs <= 0 || suspended || retryCount >= 3) return false
         if (positionMs >= durationMs - BACKOFF_WINDOW_POSITION) return false
         retryCount++
         retryPosition = positionMs
@@ -812,8 +812,8 @@ class VlcPlayer(val context: Context,
                 ))
             }
             MediaPlayer.Event.TimeChanged -> {
-                // Time events arriving after finished are ignored.
-                if (finished) return
+                // Time events arriving while suspended are ignored.
+                if (suspended) return
                 // When no Buffering 100 came first, the first time tick sends prepared.
                 if (!tracksReported) {
                     sendPrepared()

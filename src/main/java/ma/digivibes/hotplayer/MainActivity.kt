@@ -1,10 +1,10 @@
 /*
  * Hosts the Flutter activity, connects its method and event channels to native handlers, and keeps
  * the playback state those handlers share. That state includes the ExoPlayer, its Surface and
- * texture entry, flags for errors, completion and seeking, and the last position. Progress is
+ * texture entry, flags for errors, suspension and seeking, and the last position. Progress is
  * reported by posting a PositionReporter to a main-thread Handler, and each start first removes
  * any pending post. onDestroy tears down in order: the VoiceRecorder's channels, then the
- * VlcPlayer and the libVlc it shares, then the ExoPlayer.
+ * VlcPlayer and the libVLC it shares, then the ExoPlayer.
  */
 package ma.digivibes.hotplayer
 
@@ -38,12 +38,12 @@ class MainActivity: FlutterActivity() {
      * releasePlayer clears it again.
      */
     var errorReported = false
-    var finished = false
-    var lastPositionMs = 0L
+    var suspended = false
+    var suspendedPosition = 0L
     var seeking = false
     var muted = false
-    var promoted = false
-    var isLooping = false
+    var isLive = false
+    var suspendedPlaying = false
 
     /**
      * When this is null, events sent with a safe call are dropped without notice.
@@ -112,7 +112,7 @@ class MainActivity: FlutterActivity() {
      * are harmless.
      */
     fun releasePlayer() {
-        finished = false
+        suspended = false
         errorReported = false
         stopProgressUpdates()
 
@@ -164,7 +164,7 @@ class MainActivity: FlutterActivity() {
 
         vlcPlayer?.dispose()
         vlcPlayer = null
-        // libVlc and its options are held on VlcPlayer, not on the instance. They are released and
+        // libVLC and its options are held on VlcPlayer, not on the instance. They are released and
         // nulled after the instance is disposed.
         VlcPlayer.libVLC?.release()
         VlcPlayer.libVLC = null

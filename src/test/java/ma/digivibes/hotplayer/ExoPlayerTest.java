@@ -110,9 +110,9 @@ public class ExoPlayerTest {
         // suspend stops the player and keeps the position; resumeSuspended prepares it there again.
         call("suspend");
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
-        assertTrue(host.activity.getFinished());
+        assertTrue(host.activity.getSuspended());
         call("resumeSuspended");
-        assertFalse(host.activity.getFinished());
+        assertFalse(host.activity.getSuspended());
         assertTrue(player().getCurrentPosition() >= 2000);
         call("stop");
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
