@@ -1,6 +1,6 @@
 /*
  * Watches a system setting and, on each change, converts the system brightness into a fraction of
- * the maximum held by the owning ToggleMessage and stores that fraction back in the owner. It then
+ * the maximum held by the owning ScreenBrightnessPlugin and stores that fraction back in the owner. It then
  * pushes the owner's current brightness to Flutter listeners. The owner supplies the context, both
  * brightness properties and two event handlers, and the observer keeps no state beyond that
  * reference.
@@ -16,15 +16,13 @@ import app.events.BaseEventStreamHandler;
 
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.reflect.KProperty;
-
 public final class BrightnessObserver extends ContentObserver {
-    public final ToggleMessage owner;
+    public final ScreenBrightnessPlugin owner;
 
-    public BrightnessObserver(ToggleMessage toggle, Handler handler) {
+    public BrightnessObserver(ScreenBrightnessPlugin plugin, Handler handler) {
         // onChange is dispatched on this handler's thread.
         super(handler);
-        this.owner = toggle;
+        this.owner = plugin;
     }
 
     @Override
@@ -35,15 +33,10 @@ public final class BrightnessObserver extends ContentObserver {
         // one are dropped.
         if (context != null) {
             try {
-                float brightnessLevel = (float) Settings.System.getInt(context.getContentResolver(), "screen_brightness");
-                ToggleMessage toggle = this.owner;
-                KProperty maxProperty = ToggleMessage.delegatedProperties[0];
+                float brightnessLevel = (float) Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 // Example: a setting of 128 with a maximum of 255 gives a ratio of about 0.502.
-                float ratio = brightnessLevel / ((Number) toggle.maxBrightnessDelegate.getValue(toggle, maxProperty)).floatValue();
-                ToggleMessage toggle2 = this.owner;
-                KProperty currentProperty = ToggleMessage.delegatedProperties[1];
-                Float boxedRatio = Float.valueOf(ratio);
-                toggle2.currentBrightnessDelegate.setValue(toggle2, currentProperty, boxedRatio);
+                float ratio = brightnessLevel / this.owner.getMaxBrightness();
+                this.owner.setCurrentBrightness(ratio);
                 BaseEventStreamHandler eventStreamHandler = this.owner.brightnessChangedHandler;
                 if (eventStreamHandler != null) {
                     EventChannel.EventSink eventSink = eventStreamHandler.sink;

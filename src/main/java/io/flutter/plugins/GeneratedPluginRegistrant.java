@@ -13,9 +13,9 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
-            flutterEngine.getPlugins().add(new app.brightness.ToggleMessage());
+            flutterEngine.getPlugins().add(new app.brightness.ScreenBrightnessPlugin());
         } catch (Exception e) {
-            Log.e(TAG, "Error registering plugin screen_brightness_android, app.brightness.ToggleMessage", e);
+            Log.e(TAG, "Error registering plugin screen_brightness_android, app.brightness.ScreenBrightnessPlugin", e);
         }
         try {
             flutterEngine.getPlugins().add(new wakelock.WakelockHost());

@@ -75,8 +75,8 @@ public class PluginsTest {
         Host host = Host.start();
         List<Object> application = host.listen(BRIGHTNESS + "application_brightness_changed");
         List<Object> system = host.listen(BRIGHTNESS + "system_brightness_changed");
-        app.brightness.ToggleMessage plugin = (app.brightness.ToggleMessage)
-                host.activity.getFlutterEngine().getPlugins().get(app.brightness.ToggleMessage.class);
+        app.brightness.ScreenBrightnessPlugin plugin = (app.brightness.ScreenBrightnessPlugin)
+                host.activity.getFlutterEngine().getPlugins().get(app.brightness.ScreenBrightnessPlugin.class);
         plugin.brightnessOverride = 0.9f;
         host.setting("screen_brightness", 128);
         assertEquals(List.of(FRACTION_128), application);

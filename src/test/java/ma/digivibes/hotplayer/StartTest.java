@@ -33,6 +33,6 @@ public class StartTest {
         Object enabled = host.send("dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled",
                 null, WakelockPlusApiSetup.INSTANCE.getCodec());
         assertEquals(List.of(new IsEnabledMessage(false)), enabled);
-        assertTrue(host.activity.getFlutterEngine().getPlugins().has(app.brightness.ToggleMessage.class));
+        assertTrue(host.activity.getFlutterEngine().getPlugins().has(app.brightness.ScreenBrightnessPlugin.class));
     }
 }

@@ -2,8 +2,8 @@
  * The screen brightness plugin: on attach it reads the system brightness as a fraction of the
  * device maximum, opens the application and system brightness-changed event channels and
  * registers a BrightnessObserver on the system screen_brightness setting; detaching undoes all of
- * it. The observer reads the context, both brightness properties through their delegates, the two
- * handlers and the override from here.
+ * it. The observer reads the context, both brightness properties, the two handlers and the
+ * override from here.
  */
 package app.brightness
 
@@ -20,18 +20,14 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 
 import kotlin.properties.Delegates
-import kotlin.properties.ReadWriteProperty
-import kotlin.reflect.KProperty
 
-class ToggleMessage : FlutterPlugin {
+class ScreenBrightnessPlugin : FlutterPlugin {
     @JvmField var context: Context? = null
 
-    @JvmField val maxBrightnessDelegate: ReadWriteProperty<Any?, Float> = Delegates.notNull()
-    var maxBrightness: Float by maxBrightnessDelegate
+    var maxBrightness: Float by Delegates.notNull()
 
     /** The system brightness as a fraction of maxBrightness, from 0 to 1. */
-    @JvmField val currentBrightnessDelegate: ReadWriteProperty<Any?, Float> = Delegates.notNull()
-    var currentBrightness: Float by currentBrightnessDelegate
+    var currentBrightness: Float by Delegates.notNull()
 
     @JvmField var brightnessChangedHandler: BaseEventStreamHandler? = null
     @JvmField var systemBrightnessChangedHandler: BaseEventStreamHandler? = null
@@ -82,10 +78,5 @@ class ToggleMessage : FlutterPlugin {
     companion object {
         const val APPLICATION_CHANNEL = "github.com/aaassseee/screen_brightness/application_brightness_changed"
         const val SYSTEM_CHANNEL = "github.com/aaassseee/screen_brightness/system_brightness_changed"
-
-        /** maxBrightness and currentBrightness, in that order, for the observer's delegate calls. */
-        @JvmField
-        val delegatedProperties: Array<KProperty<*>> =
-            arrayOf(ToggleMessage::maxBrightness, ToggleMessage::currentBrightness)
     }
 }
