@@ -8,6 +8,8 @@ package app.compat;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.os.Messenger;
@@ -59,13 +61,11 @@ public abstract class AndroidApiCompat {
     }
 
     public static void setPrivateImageFormat(ImageReader.Builder builder) {
-        // 34 is ImageFormat.PRIVATE
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void setUsageFlags(ImageReader.Builder builder) {
-        // 256 is HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void limitImageCount(ImageReader.Builder builder) {

@@ -10,21 +10,19 @@ import android.media.AudioRecord
 import kotlin.math.abs
 
 class AudioCaptureTask internal constructor(
-    private val recognizer: VoiceRecorder,
+    private val recorder: VoiceRecorder,
     private val audioRecord: AudioRecord,
     private val mode: Int
 ) : Runnable {
     override fun run() {
         when (mode) {
             0 -> { // recordLoop
-                var recorder = recognizer
-                var entity = audioRecord
                 val buffer = ByteArray(3200)
                 while (recorder.isRecording) {
-                    val bytesRead = entity.read(buffer, 0, buffer.size)
+                    val bytesRead = audioRecord.read(buffer, 0, buffer.size)
                     // A negative read ends the loop and posts a stop request instead of retrying.
                     if (bytesRead < 0) {
-                        recorder.mainHandler.post(AudioCaptureTask(recorder, entity, 2))
+                        recorder.mainHandler.post(AudioCaptureTask(recorder, audioRecord, 2))
                         break
                     }
                     if (bytesRead == 0) continue
@@ -41,17 +39,17 @@ class AudioCaptureTask internal constructor(
                     synchronized(recorder.pcmBuffer) {
                         recorder.pcmBuffer.write(buffer, 0, bytesRead)
                     }
-                    recorder.mainHandler.post(DispatchTask(recorder, entity, peak, 0))
+                    recorder.mainHandler.post(DispatchTask(recorder, audioRecord, peak, 0))
                 }
             }
             1 -> { // stop
-                if (recognizer.audioRecord === audioRecord) {
-                    recognizer.stopRecording()
+                if (recorder.audioRecord === audioRecord) {
+                    recorder.stopRecording()
                 }
             }
             else -> { // stop after a failed read
-                if (recognizer.audioRecord === audioRecord) {
-                    recognizer.stopRecording()
+                if (recorder.audioRecord === audioRecord) {
+                    recorder.stopRecording()
                 }
             }
         }

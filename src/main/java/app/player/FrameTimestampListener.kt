@@ -1,5 +1,5 @@
 /*
- * Records in MainActivity.createdAtMs the wall-clock time of the most recent frame about to be
+ * Records in MainActivity.lastFrameTimeMs the wall-clock time of the most recent frame about to be
  * rendered.
  */
 package app.player
@@ -22,6 +22,6 @@ class FrameTimestampListener(private val activity: MainActivity) : VideoFrameMet
     ) {
         // Wall-clock milliseconds are stored. The frame's presentation and release times are
         // ignored, so the value only tells when the last frame was handled.
-        activity.createdAtMs = System.currentTimeMillis()
+        activity.lastFrameTimeMs = System.currentTimeMillis()
     }
 }

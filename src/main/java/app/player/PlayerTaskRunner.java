@@ -17,8 +17,8 @@ public final class PlayerTaskRunner implements Runnable {
     public final int kind;
     public final VlcPlayer owner;
 
-    public PlayerTaskRunner(VlcPlayer vlcPlayer, int i) {
-        this.kind = i;
+    public PlayerTaskRunner(VlcPlayer vlcPlayer, int kind) {
+        this.kind = kind;
         this.owner = vlcPlayer;
     }
 

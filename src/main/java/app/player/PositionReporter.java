@@ -1,7 +1,7 @@
 /*
  * A task that reposts itself on the activity's main handler every 500 ms, samples the player's
  * position and buffer, and sends them as a "playing" event through the activity's eventSink. Each
- * run reads createdAtMs, player, eventSink and the duration afresh from MainActivity.
+ * run reads lastFrameTimeMs, player, eventSink and the duration afresh from MainActivity.
  */
 package app.player;
 
@@ -25,22 +25,21 @@ public final class PositionReporter implements Runnable {
     public final void run() {
         long currentTimeMillis = System.currentTimeMillis();
         MainActivity mainActivity = this.activity;
-        long elapsed = currentTimeMillis - mainActivity.createdAtMs;
+        long elapsed = currentTimeMillis - mainActivity.lastFrameTimeMs;
         long durationMs = mainActivity.getDurationMs();
         Player player = mainActivity.player;
         long currentPosition = player != null ? player.getCurrentPosition() : 0L;
-        Player player2 = mainActivity.player;
-        long bufferedPosition = player2 != null ? player2.getBufferedPosition() : 0L;
+        long bufferedPosition = player != null ? player.getBufferedPosition() : 0L;
         // Both values are capped at the duration: a position of 61000 with a duration of 60000
         // reports 60000, and a missing player reports 0.
         long clampedPosition = Math.min(currentPosition, durationMs);
         long clampedBuffered = Math.min(bufferedPosition, durationMs);
-        // Events go out only within 2000 ms of createdAtMs, but the repost below is
+        // Events go out only within 2000 ms of lastFrameTimeMs, but the repost below is
         // unconditional, so the task keeps running silently afterward.
         if (elapsed < 2000) {
             EventChannel.EventSink eventSink = mainActivity.eventSink;
             if (eventSink != null) {
-                eventSink.success(MapsKt.mapOf(TuplesKt.to("eventType", "playing"), TuplesKt.to("currentPosition", Long.valueOf(clampedPosition)), TuplesKt.to("bufferedPosition", Long.valueOf(clampedBuffered)), TuplesKt.to("duration", Long.valueOf(durationMs))));
+                eventSink.success(MapsKt.mapOf(TuplesKt.to("eventType", "playing"), TuplesKt.to("currentPosition", clampedPosition), TuplesKt.to("bufferedPosition", clampedBuffered), TuplesKt.to("duration", durationMs)));
             }
         }
         mainActivity.mainHandler.postDelayed(this, 500L);

@@ -5,6 +5,7 @@
 package app.security;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -23,15 +24,15 @@ public final class SelfSignedKeyCreator {
 
     // Creates an RSA key pair in the Android keystore with a self-signed certificate valid for 25 years.
     public void createSelfSignedKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        Calendar calendarInstance = Calendar.getInstance();
+        Calendar notBefore = Calendar.getInstance();
         // Moved forward by the add below to give the certificate end date, while the first
         // calendar, left at the current time, gives its start.
-        Calendar calendarInstance2 = Calendar.getInstance();
-        calendarInstance2.add(1, 25);
+        Calendar notAfter = Calendar.getInstance();
+        notAfter.add(Calendar.YEAR, 25);
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-        String str = this.keyAlias;
+        String alias = this.keyAlias;
         // Every key created here gets serial number 1 and needs no user authentication to use.
-        keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(str, 3).setCertificateSubject(new X500Principal("CN=" + str)).setDigests("SHA-256").setEncryptionPaddings("PKCS1Padding").setUserAuthenticationRequired(false).setCertificateSerialNumber(BigInteger.valueOf(1L)).setCertificateNotBefore(calendarInstance.getTime()).setCertificateNotAfter(calendarInstance2.getTime()).build());
+        keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setCertificateSubject(new X500Principal("CN=" + alias)).setDigests("SHA-256").setEncryptionPaddings("PKCS1Padding").setUserAuthenticationRequired(false).setCertificateSerialNumber(BigInteger.valueOf(1L)).setCertificateNotBefore(notBefore.getTime()).setCertificateNotAfter(notAfter.getTime()).build());
         keyPairGenerator.generateKeyPair();
     }
 }

@@ -52,7 +52,7 @@ class MainActivity: FlutterActivity() {
     val methodChannelName = "get_installer"
     val playerChannelName = "com.example.test_video/player"
     val eventChannelName = "com.example.test_video/player_events"
-    @JvmField var createdAtMs = System.currentTimeMillis()
+    @JvmField var lastFrameTimeMs = System.currentTimeMillis()
 
     @JvmField var player: ExoPlayer? = null
     var playerPrepared = false
