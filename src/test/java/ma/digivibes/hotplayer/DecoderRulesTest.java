@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import codec.CodecRulesKt;
 import codec.DecoderSupport;
 
-/** J6: the codec rules of the filtering renderers, and the retry policy for HTTP client errors. */
+/** The codec rules of the filtering renderers, and the retry policy for HTTP client errors. */
 @RunWith(RobolectricTestRunner.class)
 public class DecoderRulesTest {
     /** A video renderer that handles every format, standing for a device decoder. */

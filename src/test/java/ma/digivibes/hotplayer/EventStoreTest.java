@@ -38,7 +38,7 @@ import store.StoredEvent;
 import transport.Transport;
 import upload.EventStoreHolder;
 
-/** J16 (event store upkeep) and J17 (analytics forwarding). */
+/** Event store upkeep and analytics forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
     private final SQLiteDatabase db = SQLiteDatabase.create(null);

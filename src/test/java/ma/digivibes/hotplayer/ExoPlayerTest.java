@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J3-J5, J7: the ExoPlayer engine driven through the player channel, as Dart drives it. */
+/** The ExoPlayer engine driven through the player channel, as Dart drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerTest {
     static final String PLAYER = "com.example.test_video/player";

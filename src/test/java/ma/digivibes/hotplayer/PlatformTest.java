@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 (update file provider), J14 (keystore key), J15 (platform helpers). */
+/** The update file provider, the keystore key and the platform helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private static final String AUTHORITY = "ma.digivibes.hotplayer.updates";

@@ -16,7 +16,7 @@ import wakelock.IsEnabledMessage;
 import wakelock.ToggleMessage;
 import wakelock.WakelockPlusApiSetup;
 
-/** J11 (wakelock) and J12 (brightness events). */
+/** The wakelock plugin and the brightness events. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private static final String API = "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.";

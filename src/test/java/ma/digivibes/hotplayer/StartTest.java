@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import wakelock.IsEnabledMessage;
 import wakelock.WakelockPlusApiSetup;
 
-/** J1: MainActivity starts in its host, its five channels answer and the plugins are registered. */
+/** MainActivity starts in its host, its five channels answer and the plugins are registered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

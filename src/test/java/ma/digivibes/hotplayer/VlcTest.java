@@ -26,7 +26,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * J8 and J9: the libVLC engine behind the player channel, on the libVLC stand-in, playing
+ * The libVLC engine behind the player channel, on the libVLC stand-in, playing
  * examples/clip.mp4 (3 s, 320x240) and examples/live.mkv (the same clip as a live Matroska stream
  * without duration, 9 s long, with a 4:3 sample aspect and a German subtitle track) over HTTP.
  */
@@ -117,7 +117,7 @@ public class VlcTest {
         return field.getBoolean(media);
     }
 
-    /** J8: every player call is answered by the VLC engine until dispose; onDestroy frees LibVLC. */
+    /** Every player call is answered by the VLC engine until dispose; onDestroy frees LibVLC. */
     @Test
     public void vlcEngineAnswersThePlayerCalls() throws Exception {
         Host.Reply init = call("initialize", Map.of("engine", "vlc", "subtitleScale", 1.0, "bufferForPlayback", 2000, "hwDecoding", true));
@@ -175,7 +175,7 @@ public class VlcTest {
         assertNull(VlcPlayer.Companion.getLibVLC());
     }
 
-    /** J9: a prepared clip reports its tracks, size, progress and end; the .srt is cached. */
+    /** A prepared clip reports its tracks, size, progress and end; the .srt is cached. */
     @Test
     public void vlcEventsFollowThePlayback() throws Exception {
         prepareVlc("/clip.mp4", Map.of(server + "/clip.srt", "en"));

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2 (installer source) and J10 (voice recording). */
+/** The installer source and voice recording. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private static final String VOICE = "hotplayer/voice";
