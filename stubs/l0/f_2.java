@@ -1,34 +1,28 @@
-// Stand-in for the obfuscated uploader (l0.f) whose fields and methods SubtitleTask mode 2 uses.
+// Stand-in for the obfuscated uploader (l0.f) whose fields and methods SubtitleTask mode 2 uses; datatransport's
+// own Uploader keeps them private.
 package l0;
 
 import android.content.Context;
-import f0.k_2;
-import m0.g_2;
-import n0.c_2;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-/**
- * Uploads stored events: a_3 is the context, c the event store, d the scheduler of later attempts
- * and f the guard the steps run under.
- */
+/** Uploads stored events from its event store, under its guard, and schedules later attempts. */
 public class f_2 {
 
-  /** Schedules a later upload attempt. */
-  public interface Scheduler {
-    void a(k_2 context, int attempt, boolean force);
-  }
+  public final Context context;
+  public final SQLiteEventStore eventStore;
+  public final WorkScheduler workScheduler;
+  public final SynchronizationGuard guard;
 
-  public final Context a_3;
-  public final g_2 c;
-  public final Scheduler d;
-  public final c_2 f;
-
-  public f_2(Context a_3, g_2 c, Scheduler d, c_2 f) {
-    this.a_3 = a_3;
-    this.c = c;
-    this.d = d;
-    this.f = f;
+  public f_2(Context context, SQLiteEventStore eventStore, WorkScheduler workScheduler, SynchronizationGuard guard) {
+    this.context = context;
+    this.eventStore = eventStore;
+    this.workScheduler = workScheduler;
+    this.guard = guard;
   }
 
   /** Uploads the context's events now, as the given attempt; this stand-in has no backend, so it sends nothing. */
-  public void a(k_2 context, int attempt) {}
+  public void logAndUpdateState(TransportContext transportContext, int attempt) {}
 }

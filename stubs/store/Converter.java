@@ -1,4 +1,5 @@
-// Stand-in for the obfuscated one-argument function type that PlayerDispatcher implements.
+// Stand-in for the obfuscated one-argument function type that PlayerDispatcher implements
+// (datatransport's SQLiteEventStore.Function is package-private).
 package store;
 
 /** Turns one input into one output. */

@@ -1,4 +1,5 @@
-// Stand-in for the obfuscated metadata pair (one event_metadata row) that PlayerDispatcher collects into a HashSet.
+// Stand-in for the obfuscated metadata pair (one event_metadata row) that PlayerDispatcher collects into a HashSet
+// (datatransport keeps its own private).
 package store;
 
 import java.util.Objects;

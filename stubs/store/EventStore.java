@@ -1,17 +1,20 @@
-// Stand-in for the obfuscated SQLite event store that PlayerDispatcher works on; it does its work for real on SQLite.
+// Stand-in for the obfuscated SQLite event store that PlayerDispatcher works on (datatransport's SQLiteEventStore keeps
+// the members used here private); it does its work for real on SQLite.
 package store;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
-import events.EventQuery;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import logging.FailureReason;
-import transport.Transport;
 
 /**
  * Keeps events in the "events" table, their metadata in "event_metadata" and dropped-event counts
@@ -44,8 +47,11 @@ public class EventStore {
             + "_id INTEGER PRIMARY KEY, "
             + "transport_name TEXT NOT NULL, "
             + "priority INTEGER NOT NULL, "
+            + "timestamp_ms INTEGER NOT NULL DEFAULT 0, "
+            + "uptime_ms INTEGER NOT NULL DEFAULT 0, "
             + "num_attempts INTEGER NOT NULL DEFAULT 0, "
-            + "payload TEXT)");
+            + "payload_encoding TEXT NOT NULL DEFAULT 'proto', "
+            + "payload BLOB NOT NULL)");
     database.execSQL(
         "CREATE TABLE IF NOT EXISTS event_metadata ("
             + "event_id INTEGER NOT NULL, "
@@ -81,7 +87,7 @@ public class EventStore {
   }
 
   /** Adds count to the number of events of transportName dropped for reason. */
-  public void recordDropped(long count, FailureReason reason, String transportName) {
+  public void recordDropped(long count, LogEventDropped.Reason reason, String transportName) {
     SQLiteStatement update =
         database.compileStatement(
             "UPDATE dropped_events SET count = count + ? WHERE transport_name = ? AND reason = ?");
@@ -109,42 +115,37 @@ public class EventStore {
   }
 
   /**
-   * Up to limit events of the query's priority (and of its transport, if it names one), in _id
-   * order, without metadata. Each event's context is an EventQuery of its own transport and
+   * Up to limit events of the query's priority and transport, in _id
+   * order, without metadata. Each event's context is a TransportContext of its own transport and
    * priority. The list is a new ArrayList, so the caller may add to it or replace entries.
    */
-  public List<StoredEvent> loadEvents(SQLiteDatabase db, EventQuery query, int limit) {
-    List<StoredEvent> events = new ArrayList<>();
+  public List<PersistedEvent> loadEvents(SQLiteDatabase db, TransportContext query, int limit) {
+    List<PersistedEvent> events = new ArrayList<>();
     if (limit <= 0) {
       // SQLite reads a negative LIMIT as no limit, so an empty batch is answered here.
       return events;
     }
-    Transport priority = query.getPriority();
-    String sql;
-    String[] args;
-    if (query.getTransportName() == null) {
-      sql =
-          "SELECT _id, transport_name, payload FROM events WHERE priority = ? "
-              + "ORDER BY _id LIMIT ?";
-      args = new String[] {String.valueOf(priority.ordinal()), String.valueOf(limit)};
-    } else {
-      sql =
-          "SELECT _id, transport_name, payload FROM events WHERE priority = ? AND transport_name = ? "
-              + "ORDER BY _id LIMIT ?";
-      args =
-          new String[] {
-            String.valueOf(priority.ordinal()), query.getTransportName(), String.valueOf(limit)
-          };
-    }
-    Map<String, String> noMetadata = new LinkedHashMap<>();
+    Priority priority = query.getPriority();
+    String sql =
+        "SELECT _id, transport_name, timestamp_ms, uptime_ms, payload_encoding, payload FROM events "
+            + "WHERE priority = ? AND transport_name = ? ORDER BY _id LIMIT ?";
+    String[] args = {
+      String.valueOf(priority.ordinal()), query.getBackendName(), String.valueOf(limit)
+    };
     try (Cursor cursor = db.rawQuery(sql, args)) {
       while (cursor.moveToNext()) {
-        long id = cursor.getLong(0);
         String transportName = cursor.getString(1);
-        String payload = cursor.isNull(2) ? null : cursor.getString(2);
-        events.add(
-            new StoredEvent(
-                id, new EventQuery(transportName, priority), new Event(payload, noMetadata)));
+        EventInternal event =
+            EventInternal.builder()
+                .setTransportName(transportName)
+                .setEventMillis(cursor.getLong(2))
+                .setUptimeMillis(cursor.getLong(3))
+                .setEncodedPayload(
+                    new EncodedPayload(Encoding.of(cursor.getString(4)), cursor.getBlob(5)))
+                .build();
+        TransportContext context =
+            TransportContext.builder().setBackendName(transportName).setPriority(priority).build();
+        events.add(PersistedEvent.create(cursor.getLong(0), context, event));
       }
     }
     return events;

@@ -1,17 +1,17 @@
 // Stand-in for the obfuscated step class androidx.media3.common.f that SubtitleTask mode 2 builds with mode 2 (not part of media3).
 package androidx.media3.common;
 
-import f0.k_2;
-import sync.CallbackListener;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /** One step on an uploader, chosen by mode; mode 2 schedules the next attempt for the context. */
-public final class f_2 implements CallbackListener<Object> {
+public final class f_2 implements SynchronizationGuard.CriticalSection<Object> {
   private final l0.f_2 uploader;
   private final int attempt;
   private final int mode;
-  private final k_2 context;
+  private final TransportContext context;
 
-  public f_2(l0.f_2 uploader, int attempt, int mode, k_2 context) {
+  public f_2(l0.f_2 uploader, int attempt, int mode, TransportContext context) {
     this.uploader = uploader;
     this.attempt = attempt;
     this.mode = mode;
@@ -21,7 +21,7 @@ public final class f_2 implements CallbackListener<Object> {
   @Override
   public Object execute() {
     if (mode == 2) {
-      uploader.d.a(context, attempt + 1, false);
+      uploader.workScheduler.schedule(context, attempt + 1, false);
       return null;
     }
     throw new IllegalStateException("Unknown mode " + mode);

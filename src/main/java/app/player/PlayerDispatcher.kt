@@ -57,15 +57,16 @@ import kotlin.math.roundToInt
 
 import ma.digivibes.hotplayer.MainActivity
 
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+
 import store.EventMetadata
 import store.EventStore
-import store.StoredEvent
 import store.Converter
-import events.EventQuery
-import logging.FailureReason
 import upload.EventStoreHolder
-import transport.Transport
-import sync.CallbackListener
 
 /**
  * kind 값에 따라 메서드 채널 호출, 분석 리스너 이벤트, 이벤트 저장소 작업을 처리하는 디스패처.
@@ -78,7 +79,7 @@ class PlayerDispatcher(
     MethodChannel.MethodCallHandler,
     ListenerSet.Event<AnalyticsListener>,
     ListenerSet.IterationFinishedEvent<AnalyticsListener>,
-    CallbackListener<Any?>,
+    SynchronizationGuard.CriticalSection<Any?>,
     Converter<Any?, Any?> {
 
     /**
@@ -106,7 +107,7 @@ class PlayerDispatcher(
                 for ((key, value) in payload as HashMap<*, *>) {
                     // recordDropped takes its count as a Long, so the Int value is widened here.
                     val count = (value as Int).toLong()
-                    val reason = FailureReason.INVALID_PAYLOD
+                    val reason = LogEventDropped.Reason.INVALID_PAYLOD
                     val transportName = key as String
                     (holder.metricsCounter as EventStore).recordDropped(count, reason, transportName)
                 }
@@ -118,7 +119,7 @@ class PlayerDispatcher(
     /**
      * Works on the database handed in as input, with owner as the EventStore. Kind 14 runs the SQL
      * in payload, then counts and deletes events with 16 or more attempts, and returns null. Any
-     * other kind reads payload as an EventQuery and returns a list of stored events with their
+     * other kind reads payload as a TransportContext and returns a list of stored events with their
      * metadata merged in.
      */
     override fun apply(input: Any?): Any? = when (kind) {
@@ -141,7 +142,7 @@ class PlayerDispatcher(
                     // Example: three rows at 16 or more attempts for one transport and one row for
                     // another give two calls, with counts 3 and 1, each tagged
                     // MAX_RETRIES_REACHED.
-                    eventStore.recordDropped(count.toLong(), FailureReason.MAX_RETRIES_REACHED, transportName)
+                    eventStore.recordDropped(count.toLong(), LogEventDropped.Reason.MAX_RETRIES_REACHED, transportName)
                 }
             } finally {
                 cursor.close()
@@ -155,12 +156,12 @@ class PlayerDispatcher(
             val database = input as SQLiteDatabase
             val eventStore = owner as EventStore
             val config = eventStore.config
-            val eventQuery = payload as EventQuery
+            val eventQuery = payload as TransportContext
             // Events for the query's own priority are loaded first, up to loadBatchSize.
             val events = eventStore.loadEvents(database, eventQuery, config.loadBatchSize)
-            // Fills any remaining room from the other Transport values, in their declared order,
+            // Fills any remaining room from the other Priority values, in their declared order,
             // and skips the priority already loaded above.
-            for (priority in Transport.values()) {
+            for (priority in Priority.values()) {
                 if (priority != eventQuery.priority) {
                     // Example: a batch size of 100 with 70 events loaded leaves 30 for the next
                     // priority. Once the list is full, the loop stops.
@@ -216,16 +217,16 @@ class PlayerDispatcher(
                 if (!metaMap.containsKey(next.id)) {
                     continue
                 }
-                // Metadata is added through the event's builder. A new StoredEvent with the same
+                // Metadata is added through the event's builder. A new PersistedEvent with the same
                 // id and context then replaces the old entry at this position.
                 val builder = next.event.toBuilder()
                 metaMap[next.id]!!.forEach {
                     builder.addMetadata(it.key, it.value)
                 }
                 next =
-                    StoredEvent(
+                    PersistedEvent.create(
                         next.id,
-                        next.context,
+                        next.transportContext,
                         builder.build()
                     )
                 mutableIterator.set(next)

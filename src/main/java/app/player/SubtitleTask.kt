@@ -11,14 +11,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Log
-import f0.k_2
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import l0.f_2
-import m0.g_2
-import n0.a_2
-import n0.c_2
 import org.videolan.libvlc.interfaces.IMedia
 
 internal class SubtitleTask : Runnable {
@@ -45,7 +44,7 @@ internal class SubtitleTask : Runnable {
         this.attempt = attempt
     }
 
-    constructor(target: f_2, source: k_2, attempt: Int, data: Runnable) {
+    constructor(target: f_2, source: TransportContext, attempt: Int, data: Runnable) {
         mode = 2
         this.target = target
         this.source = source
@@ -115,28 +114,28 @@ internal class SubtitleTask : Runnable {
                 }
             }
             else -> {
-                val query = source as k_2
-                var count = attempt
+                val query = source as TransportContext
+                val count = attempt
                 val done = data as Runnable
                 val holder = target as f_2
-                val store: c_2 = holder.f
+                val store: SynchronizationGuard = holder.guard
                 // The finally block runs done whether this job returns or throws.
                 try {
-                    val eventStore = holder.c
+                    val eventStore = holder.eventStore
                     val task = S0.a_2(eventStore!!, 26)
-                    (store as g_2).f(task)
-                    val cm = holder.a_3.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    store.runCriticalSection(task)
+                    val cm = holder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val networkInfo = cm.activeNetworkInfo
                     // Without a connected network, store gets a task built from holder, the count
                     // and the query instead of handling it now.
                     if (networkInfo != null && networkInfo.isConnected) {
-                        holder.a(query, count)
+                        holder.logAndUpdateState(query, count)
                     } else {
-                        store.f(androidx.media3.common.f_2(holder, count, 2, query))
+                        store.runCriticalSection(androidx.media3.common.f_2(holder, count, 2, query))
                     }
-                } catch (e: a_2) {
-                    // An a_2 failure passes the query on with the count raised by one.
-                    holder.d.a(query, count + 1, false)
+                } catch (e: SynchronizationException) {
+                    // A SynchronizationException passes the query on with the count raised by one.
+                    holder.workScheduler.schedule(query, count + 1, false)
                 } finally {
                     done.run()
                 }

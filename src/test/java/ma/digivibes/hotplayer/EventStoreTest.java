@@ -19,14 +19,17 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import app.player.PlayerDispatcher;
 
-import events.EventQuery;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.FailureReason;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import store.EventStore;
-import store.StoredEvent;
-import transport.Transport;
 import upload.EventStoreHolder;
 
 /** Event store upkeep and analytics forwarding. */
@@ -53,15 +54,15 @@ public class EventStoreTest {
         List<String> payloads = new ArrayList<>();
         try (android.database.Cursor cursor = db.rawQuery("SELECT payload FROM events ORDER BY _id", null)) {
             while (cursor.moveToNext()) {
-                payloads.add(cursor.getString(0));
+                payloads.add(new String(cursor.getBlob(0)));
             }
         }
         return payloads;
     }
 
-    private long insert(String transport, Transport priority, int attempts, String payload) {
+    private long insert(String transport, Priority priority, int attempts, String payload) {
         db.execSQL("INSERT INTO events (transport_name, priority, num_attempts, payload) VALUES (?, ?, ?, ?)",
-                new Object[] {transport, priority.ordinal(), attempts, payload});
+                new Object[] {transport, priority.ordinal(), attempts, payload.getBytes()});
         return DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null);
     }
 
@@ -69,44 +70,45 @@ public class EventStoreTest {
         db.execSQL("INSERT INTO event_metadata (event_id, name, value) VALUES (?, ?, ?)", new Object[] {eventId, name, value});
     }
 
-    private long dropped(FailureReason reason, String transport) {
+    private long dropped(LogEventDropped.Reason reason, String transport) {
         return DatabaseUtils.longForQuery(db, "SELECT count FROM dropped_events WHERE transport_name = ? AND reason = ?",
                 new String[] {transport, reason.name()});
     }
 
     @Test
     public void applyPrunesRetriedEventsAndLoadsABatchAcrossPriorities() {
-        insert("cct", Transport.DEFAULT, 15, "kept");
-        insert("cct", Transport.DEFAULT, 16, "cct16");
-        insert("cct", Transport.DEFAULT, 17, "cct17");
-        insert("fll", Transport.DEFAULT, 17, "fll17");
-        new PlayerDispatcher(14, store, "UPDATE events SET payload = payload || '!'").apply(db);
-        assertEquals(2, dropped(FailureReason.MAX_RETRIES_REACHED, "cct"));
-        assertEquals(1, dropped(FailureReason.MAX_RETRIES_REACHED, "fll"));
+        insert("cct", Priority.DEFAULT, 15, "kept");
+        insert("cct", Priority.DEFAULT, 16, "cct16");
+        insert("cct", Priority.DEFAULT, 17, "cct17");
+        insert("fll", Priority.DEFAULT, 17, "fll17");
+        new PlayerDispatcher(14, store, "UPDATE events SET payload = CAST(payload || '!' AS BLOB)").apply(db);
+        assertEquals(2, dropped(LogEventDropped.Reason.MAX_RETRIES_REACHED, "cct"));
+        assertEquals(1, dropped(LogEventDropped.Reason.MAX_RETRIES_REACHED, "fll"));
         assertEquals(List.of("kept!"), payloads());
 
         db.execSQL("DELETE FROM events");
-        long low1 = insert("cct", Transport.VERY_LOW, 0, "low1");
-        long first = insert("cct", Transport.DEFAULT, 0, "default1");
-        insert("cct", Transport.DEFAULT, 0, "default2");
-        long low2 = insert("cct", Transport.VERY_LOW, 0, "low2");
+        long low1 = insert("cct", Priority.VERY_LOW, 0, "low1");
+        long first = insert("cct", Priority.DEFAULT, 0, "default1");
+        insert("cct", Priority.DEFAULT, 0, "default2");
+        long low2 = insert("cct", Priority.VERY_LOW, 0, "low2");
         metadata(low1, "net", "wifi");
         metadata(first, "net", "cell");
         metadata(first, "app", "1.0");
         @SuppressWarnings("unchecked")
-        List<StoredEvent> batch = (List<StoredEvent>) new PlayerDispatcher(13, store,
-                new EventQuery("cct", Transport.VERY_LOW)).apply(db);
-        assertEquals(List.of(low1, low2, first), batch.stream().map(StoredEvent::getId).toList());
-        assertEquals(Transport.DEFAULT, ((EventQuery) batch.get(2).getContext()).getPriority());
-        assertEquals(List.of("Event{payload=low1, metadata={net=wifi}}", "Event{payload=low2, metadata={}}",
-                "Event{payload=default1, metadata={net=cell, app=1.0}}"), batch.stream().map(e -> e.getEvent().toString()).toList());
+        List<PersistedEvent> batch = (List<PersistedEvent>) new PlayerDispatcher(13, store,
+                TransportContext.builder().setBackendName("cct").setPriority(Priority.VERY_LOW).build()).apply(db);
+        assertEquals(List.of(low1, low2, first), batch.stream().map(PersistedEvent::getId).toList());
+        assertEquals(Priority.DEFAULT, batch.get(2).getTransportContext().getPriority());
+        assertEquals(List.of("low1", "low2", "default1"), batch.stream().map(e -> new String(e.getEvent().getPayload())).toList());
+        assertEquals(List.of(Map.of("net", "wifi"), Map.of(), Map.of("net", "cell", "app", "1.0")),
+                batch.stream().map(e -> e.getEvent().getMetadata()).toList());
     }
 
     @Test
     public void executeDeletesEventsByIdAndRecordsInvalidPayloads() {
-        long a = insert("cct", Transport.DEFAULT, 0, "a");
-        long b = insert("cct", Transport.DEFAULT, 0, "b");
-        insert("cct", Transport.DEFAULT, 0, "c");
+        long a = insert("cct", Priority.DEFAULT, 0, "a");
+        long b = insert("cct", Priority.DEFAULT, 0, "b");
+        insert("cct", Priority.DEFAULT, 0, "c");
         EventStoreHolder holder = new EventStoreHolder(store, store);
         new PlayerDispatcher(12, holder, List.of(a, b)).execute();
         assertEquals(List.of("c"), payloads());
@@ -115,8 +117,8 @@ public class EventStoreTest {
 
         new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 2, "fll", 5))).execute();
         new PlayerDispatcher(0, holder, new HashMap<>(Map.of("cct", 1))).execute();
-        assertEquals(3, dropped(FailureReason.INVALID_PAYLOD, "cct"));
-        assertEquals(5, dropped(FailureReason.INVALID_PAYLOD, "fll"));
+        assertEquals(3, dropped(LogEventDropped.Reason.INVALID_PAYLOD, "cct"));
+        assertEquals(5, dropped(LogEventDropped.Reason.INVALID_PAYLOD, "fll"));
     }
 
     @Test
