@@ -146,7 +146,7 @@ class VlcPlayer(val context: Context,
      */
     var playbackStarted = false
     @JvmField var startPosition = 0L
-    var errorMessage: String? = null
+    var lastTitle: String? = null
     var seekTime = 0L
     var seekPending = false
     var generation = 0
@@ -389,7 +389,7 @@ class VlcPlayer(val context: Context,
         videoWidth = 0
         videoHeight = 0
         unsupportedVideo = false
-        errorMessage = null
+        lastTitle = null
         // Pending retries are cancelled so a queued task does not open the stream again after this
         // opening.
         handler.removeCallbacks(retryTask)

@@ -12,9 +12,7 @@ internal class VlcPlayerListener(private val player: VlcPlayer) : IMedia.EventLi
     IVLCVout.OnNewVideoLayoutListener {
 
     override fun onEvent(event: IMedia.Event) {
-        // 0 = IMedia.Event.MetaChanged
-        if (event.type == 0) {
-            val player = player
+        if (event.type == IMedia.Event.MetaChanged) {
             val media = player.media ?: return
 
             val fileName = player.url?.let { Uri.parse(it).lastPathSegment }
@@ -27,10 +25,10 @@ internal class VlcPlayerListener(private val player: VlcPlayer) : IMedia.EventLi
             }
             if (title == null) return
 
-            // errorMessage holds the last title sent, so repeated events with the same title emit
+            // lastTitle holds the last title sent, so repeated events with the same title emit
             // nothing.
-            if (title != player.errorMessage) {
-                player.errorMessage = title
+            if (title != player.lastTitle) {
+                player.lastTitle = title
                 player.eventSink()?.success(mapOf("eventType" to "metaData", "title" to title))
             }
         }
