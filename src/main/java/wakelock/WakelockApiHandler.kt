@@ -9,7 +9,6 @@ package wakelock
 
 import errors.ErrorWrapper
 
-import android.app.Activity
 import android.view.WindowManager
 
 import io.flutter.plugin.common.BasicMessageChannel
@@ -38,7 +37,7 @@ class WakelockApiHandler(
                 val result: List<Any?> = try {
                     // A missing activity throws ActivityUnavailableException. The catch below
                     // turns it into an error reply.
-                    val activity = host.activityHolder!!.activity as Activity?
+                    val activity = host.activityHolder!!.activity
                         ?: throw ActivityUnavailableException()
                     // The flag bit is masked out of the window flags. Any non-zero result means
                     // keep-screen-on is active.

@@ -19,15 +19,11 @@ object WakelockPlusApiSetup {
     val codec: MessageCodec<Any?> by lazy { WakelockPlusApiCodec() }
 
     fun setUp(binaryMessenger: BinaryMessenger, api: WakelockHost?) {
-        var name = ""
-        if ("".isNotEmpty()) {
-            name = ".$name"
-        }
-        _channel@ run {
+        run {
             // The name must match the Dart side exactly, or messages never reach this handler.
             BasicMessageChannel<Any?>(
                 binaryMessenger,
-                "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle$name",
+                "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle",
                 codec
             ).also { ch ->
                 if (api != null) {
@@ -39,10 +35,10 @@ object WakelockPlusApiSetup {
                 }
             }
         }
-        _channel2@ run {
+        run {
             BasicMessageChannel<Any?>(
                 binaryMessenger,
-                "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled$name",
+                "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled",
                 codec
             ).also { ch ->
                 if (api != null) {
