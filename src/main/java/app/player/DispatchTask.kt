@@ -18,7 +18,6 @@ import android.webkit.WebView
 import androidx.fragment.app.B0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.m_2
-import androidx.fragment.app.p0_2
 import androidx.fragment.app.w0_2
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.DecoderReuseEvaluation
@@ -111,8 +110,6 @@ class DispatchTask internal constructor(
                 val inFragment = (receiver as B0_2).c
                 val outFragment = (argument as B0_2).c
                 val isPop = payload.o
-                val sharedElements = payload.n
-                val transitionImpl = p0_2.a
                 // The callback is only read; nothing is invoked on it.
                 if (isPop) outFragment.enterTransitionCallback else inFragment.enterTransitionCallback
             }
