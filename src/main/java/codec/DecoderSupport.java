@@ -1,7 +1,8 @@
 /*
- * Decoder checks shared by both engines: isUnsupportedSize tells whether the device's decoders for a MIME type
- * cannot take a picture size, mimeTypeFor maps the codec or fourcc names the engines and Flutter report to a
- * MIME type, and mpeg2Supported keeps the MPEG-2 decoder scan of FilteringCapabilities once it has run.
+ * Decoder checks shared by both engines: isUnsupportedSize tells whether the device's decoders for a
+ * MIME type cannot take a picture size, mimeTypeFor maps the codec or fourcc names the engines and
+ * Flutter report to a MIME type, and mpeg2Supported keeps the MPEG-2 decoder scan of
+ * FilteringCapabilities once it has run.
  */
 package codec;
 

@@ -80,8 +80,8 @@ class DecoderLogListener(private val activity: MainActivity) : AnalyticsListener
         val width = format.width
         val height = format.height
         val bitrate = format.bitrate
-        // When DecoderSupport.isUnsupportedSize returns true for this size and MIME type, the size callback runs and the
-        // method returns before any videoInfo event is sent.
+        // When DecoderSupport.isUnsupportedSize returns true for this size and MIME type, the size
+        // callback runs and the method returns before any videoInfo event is sent.
         val isUnsupported = DecoderSupport.isUnsupportedSize(width, height, format.sampleMimeType)
         if (isUnsupported) {
             MainActivity.reportUnsupportedVideo(activity, width, height)

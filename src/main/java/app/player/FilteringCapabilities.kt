@@ -50,8 +50,8 @@ class FilteringCapabilities(val renderer: FilteringRenderer, val ffmpegPreferred
      */
     private fun isMpeg2VideoDecodingSupported(): Boolean {
         val cached = DecoderSupport.mpeg2Supported
-        // A non-null mpeg2Supported is returned directly, so the codec scan below runs only while no value
-        // has been stored.
+        // A non-null mpeg2Supported is returned directly, so the codec scan below runs only while no
+        // value has been stored.
         if (cached != null) return cached
         val supported = try {
             var found = false

@@ -914,8 +914,8 @@ class PlayerDispatcher(
                         } else {
                             player.seekTo(activity.suspendedPosition)
                         }
-                        // playWhenReady is restored from suspendedPlaying, and progress updates restart
-                        // only if the player was playing.
+                        // playWhenReady is restored from suspendedPlaying, and progress updates
+                        // restart only if the player was playing.
                         player.playWhenReady = activity.suspendedPlaying
                         player.prepare()
                         if (activity.suspendedPlaying) {
