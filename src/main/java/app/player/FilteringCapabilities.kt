@@ -7,11 +7,13 @@
  */
 package app.player
 
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCodecList
 import android.util.Log
 import androidx.annotation.OptIn
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.RendererCapabilities
 import codec.DecoderSupport
@@ -46,7 +48,7 @@ class FilteringCapabilities(val renderer: FilteringRenderer, val ffmpegPreferred
 
     /**
      * Checks once, and caches the result, whether a platform MPEG-2 decoder reports
-     * no profiles or profile 2 or 5. Assumes support if the codec list cannot be read.
+     * no profiles or the 4:2:2 or High profile. Assumes support if the codec list cannot be read.
      */
     private fun isMpeg2VideoDecodingSupported(): Boolean {
         val cached = DecoderSupport.mpeg2Supported
@@ -58,9 +60,13 @@ class FilteringCapabilities(val renderer: FilteringRenderer, val ffmpegPreferred
             search@ for (info in MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos) {
                 if (info.isEncoder) continue
                 for (type in info.supportedTypes) {
-                    if (type.equals("video/mpeg2", ignoreCase = true)) {
-                        val profileLevels = info.getCapabilitiesForType("video/mpeg2").profileLevels
-                        if (profileLevels.isEmpty() || profileLevels.any { it.profile == 2 || it.profile == 5 }) {
+                    if (type.equals(MimeTypes.VIDEO_MPEG2, ignoreCase = true)) {
+                        val profileLevels = info.getCapabilitiesForType(MimeTypes.VIDEO_MPEG2).profileLevels
+                        if (profileLevels.isEmpty() || profileLevels.any {
+                                it.profile == CodecProfileLevel.MPEG2Profile422 ||
+                                    it.profile == CodecProfileLevel.MPEG2ProfileHigh
+                            }
+                        ) {
                             found = true
                             break@search
                         }
